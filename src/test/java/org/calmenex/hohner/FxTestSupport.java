@@ -1,0 +1,118 @@
+package org.calmenex.hohner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Test helpers: the JavaFX toolkit, the program as MainApp.start builds it, and the encoder
+ * stand-in of stubs/encoder on ./COM8 of the working directory.
+ */
+public class FxTestSupport {
+
+	private static boolean started;
+
+	public static synchronized void startFx() {
+		if (!started) {
+			Platform.startup(() -> {});
+			Platform.setImplicitExit(false);
+			started = true;
+		}
+	}
+
+	/** Runs the call on the JavaFX thread and waits for its result. */
+	public static <T> T onFx(Callable<T> call) throws Exception {
+		startFx();
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(call.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		return result.get(30, TimeUnit.SECONDS);
+	}
+
+	public static void runFx(Runnable run) throws Exception {
+		onFx(() -> { run.run(); return null; });
+	}
+
+	/** Starts a handler that may block in showAndWait, without waiting for it. */
+	public static void laterFx(Runnable run) {
+		Platform.runLater(run);
+	}
+
+	public static void waitUntil(String what, BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!onFx(condition::getAsBoolean)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(50);
+		}
+	}
+
+	/** The dialogs showing now, newest last. */
+	public static List<DialogPane> dialogs() throws Exception {
+		return onFx(() -> Window.getWindows().stream()
+				.filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+				.map(w -> (DialogPane) w.getScene().getRoot()).collect(Collectors.toList()));
+	}
+
+	/** Waits for a dialog whose header or content holds the text. */
+	public static DialogPane waitDialog(String text) throws Exception {
+		DialogPane[] found = new DialogPane[1];
+		waitUntil("a dialog saying " + text, () -> Window.getWindows().stream()
+				.filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+				.map(w -> (DialogPane) w.getScene().getRoot())
+				.filter(d -> String.valueOf(d.getHeaderText()).contains(text) || String.valueOf(d.getContentText()).contains(text))
+				.peek(d -> found[0] = d).count() > 0);
+		return found[0];
+	}
+
+	/** Starts the program the way the JavaFX launcher does. */
+	public static MainApp startApp() throws Exception {
+		startFx();
+		MainApp app = new MainApp();
+		runFx(() -> app.start(new Stage()));
+		return app;
+	}
+
+	/** The encoder stand-in on ./COM8, started with its options. */
+	public static Process startEncoder(String... options) throws Exception {
+		Path link = Paths.get("COM8").toAbsolutePath();
+		Files.deleteIfExists(link);
+		String[] command = new String[options.length + 3];
+		command[0] = "bash";
+		command[1] = new File(System.getProperty("basedir", "."), "stubs/encoder/run.sh").getAbsolutePath();
+		command[2] = link.toString();
+		System.arraycopy(options, 0, command, 3, options.length);
+		Process encoder = new ProcessBuilder(command).inheritIO().start();
+		long end = System.currentTimeMillis() + 10000;
+		while (!Files.exists(link) && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		// the stand-in's JVM compiles its source before it answers
+		Thread.sleep(1500);
+		return encoder;
+	}
+
+	public static void stopEncoder(Process encoder) throws Exception {
+		if (encoder != null) {
+			encoder.descendants().forEach(ProcessHandle::destroy);
+			encoder.destroy();
+			encoder.waitFor(5, TimeUnit.SECONDS);
+		}
+	}
+}
