@@ -277,6 +277,8 @@ public class MainApp extends Application {
             initRootLayout(enBundle);
             showPrincipalPage(enBundle);
         }
+        // The rebuilt root layout lists the ports again.
+        rootLayoutController.fillSetPortsMenu();
 
         primaryStage.setWidth(width);
         primaryStage.setHeight(height);

@@ -42,16 +42,16 @@ public class RootLayoutController {
 	
 	@FXML
     private void handleEnglishLanguage() {
-		
+		mainApp.changeLanguage("en-GB");
     }
 	@FXML
     private void handleSpanishLanguage() {
-		
+		mainApp.changeLanguage("es-ES");
     }
 	
 	@FXML
     private void handleCatalanLanguage() {
-		
+		mainApp.changeLanguage("ca-ES");
     }
 
 	/**
@@ -63,11 +63,14 @@ public class RootLayoutController {
 	}
 
 	/**
-	 * Currently does nothing.
+	 * Ticks the menu item of the language in use.
 	 *
 	 * @param language name/code of the language
 	 */
 	public void setLanguage(String language) {
+		LanguageENRadioMenuItem.setSelected(language.equals("en-GB"));
+		LanguageESRadioMenuItem.setSelected(language.equals("es-ES"));
+		LanguageCARadioMenuItem.setSelected(language.equals("ca-ES"));
 	}
 	
     
