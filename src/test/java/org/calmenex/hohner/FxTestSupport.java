@@ -1,10 +1,13 @@
 package org.calmenex.hohner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -12,9 +15,19 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
 import javafx.scene.control.DialogPane;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+
+import org.calmenex.hohner.protocol.AlarmsControllerI;
+import org.calmenex.hohner.protocol.AlarmsHistoryControllerI;
+import org.calmenex.hohner.protocol.ProtocolManager;
+import org.calmenex.hohner.view.AlarmsController;
+import org.calmenex.hohner.view.AlarmsHistoryController;
+import org.calmenex.hohner.view.SerialPortManager;
 
 /**
  * Test helpers: the JavaFX toolkit, the program as MainApp.start builds it, and the encoder
@@ -48,6 +61,10 @@ public class FxTestSupport {
 
 	public static void runFx(Runnable run) throws Exception {
 		onFx(() -> { run.run(); return null; });
+	}
+
+	public static void runFx(Callable<?> run) throws Exception {
+		onFx(run);
 	}
 
 	/** Starts a handler that may block in showAndWait, without waiting for it. */
@@ -88,6 +105,41 @@ public class FxTestSupport {
 		MainApp app = new MainApp();
 		runFx(() -> app.start(new Stage()));
 		return app;
+	}
+
+	/**
+	 * Starts the program, then puts the page of another APPVERSION into its window, joined to a
+	 * ProtocolManager as MainApp.showPrincipalPage joins it for that value.
+	 */
+	public static MainApp startAppWithPage(MainApp.AppVersionType version) throws Exception {
+		MainApp app = startApp();
+		runFx(() -> {
+			FXMLLoader loader = new FXMLLoader();
+			AlarmsControllerI alarmController = AlarmsController.getInstance();
+			AlarmsHistoryControllerI alarmHistController = AlarmsHistoryController.getInstance();
+			if (version == MainApp.AppVersionType.METALLICA) {
+				alarmController = (AlarmsControllerI) readField(MainApp.mainPageController.protocolManager, "alarmsController");
+				alarmHistController = (AlarmsHistoryControllerI) readField(MainApp.mainPageController.protocolManager, "alarmsHistoryController");
+				loader.setLocation(MainApp.class.getResource("view/PrincipalPageClient_Metallica.fxml"));
+			} else
+				loader.setLocation(MainApp.class.getResource("view/PrincipalPage.fxml"));
+			loader.setResources(ResourceBundle.getBundle("org.calmenex.hohner.bundles.bundle", Locale.forLanguageTag("en")));
+			AnchorPane mainPage = loader.load();
+			((BorderPane) app.getPrimaryStage().getScene().getRoot()).setCenter(mainPage);
+			MainApp.mainPageController = loader.getController();
+			MainApp.mainPageController.setMainApp(app);
+			MainApp.mainPageController.setProtocolManager(new ProtocolManager((SerialPortManager) readField(app, "serialPortManager"),
+					MainApp.mainPageController, alarmController, alarmHistController));
+			MainApp.mainPageController.myInitialize();
+			return null;
+		});
+		return app;
+	}
+
+	public static Object readField(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	/** The encoder stand-in on ./COM8, started with its options. */
