@@ -142,9 +142,14 @@ public class FxTestSupport {
 		return field.get(owner);
 	}
 
-	/** The encoder stand-in on ./COM8, started with its options. */
+	/** The port the program is told of: COM8, or another name given to the build as -Dserial.ports. */
+	public static String portName() {
+		return System.getProperty("gnu.io.rxtx.SerialPorts", "COM8");
+	}
+
+	/** The encoder stand-in on ./COM8 (see portName), started with its options. */
 	public static Process startEncoder(String... options) throws Exception {
-		Path link = Paths.get("COM8").toAbsolutePath();
+		Path link = Paths.get(portName()).toAbsolutePath();
 		Files.deleteIfExists(link);
 		String[] command = new String[options.length + 3];
 		command[0] = "bash";

@@ -68,13 +68,13 @@ public class LanguageTest {
 
 	@Test
 	public void spanishThenEnglish() throws Exception {
-		assertTrue(ports().contains("COM8"));
+		assertTrue(ports().contains(FxTestSupport.portName()));
 
 		RadioMenuItem item1 = languageItem(1);
 		runFx(item1::fire);
 		assertTrue(texts().contains("Conectar"));
 		assertTrue(onFx(languageItem(1)::isSelected));
-		assertTrue(ports().contains("COM8"));
+		assertTrue(ports().contains(FxTestSupport.portName()));
 
 		RadioMenuItem item2 = languageItem(2);
 		runFx(item2::fire);
@@ -85,6 +85,6 @@ public class LanguageTest {
 		runFx(item0::fire);
 		assertTrue(texts().contains("Connect"));
 		assertEquals("English", onFx(languageItem(0)::getText));
-		assertTrue(ports().contains("COM8"));
+		assertTrue(ports().contains(FxTestSupport.portName()));
 	}
 }
