@@ -20,9 +20,9 @@ public class Device {
 	}
 	public void setManufacturingDate(int mYear, int mMonth, int mDay){
 		try{
-			// The deprecated Date constructor adds 1900 to the year and counts months from 0;
-			// out-of-range parts roll over instead of failing.
-			this.manufacturingDate = new Date(mYear, mMonth, mDay);
+			// The deprecated Date constructor adds 1900 to the year and counts months from 0, so the
+			// device's full year and 1-based month are shifted; out-of-range parts roll over.
+			this.manufacturingDate = new Date(mYear - 1900, mMonth - 1, mDay);
 		}catch(Throwable t){
 			this.manufacturingDate = new Date(2000, 1, 1);
 		}

@@ -265,8 +265,10 @@ public class ProtocolManager {
 				currentData = sData;
 			extraData = null;
 			do {
-				if (extraData != null)
+				if (extraData != null) {
 					currentData = extraData;
+					extraData = null;
+				}
 				// ACK (0x06 at index 1) and NAK (0x15 at index 1) are only recognised when the
 				// buffer is exactly 2 or 3 bytes long. Because of that, the inner length branches
 				// never run.

@@ -1,0 +1,226 @@
+package org.calmenex.hohner.view;
+
+import static org.calmenex.hohner.FxTestSupport.onFx;
+import static org.calmenex.hohner.FxTestSupport.readField;
+import static org.calmenex.hohner.FxTestSupport.runFx;
+import static org.calmenex.hohner.FxTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.security.Permission;
+import java.sql.Connection;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeCell;
+import javafx.scene.control.TreeView;
+
+import org.calmenex.hohner.FxTestSupport;
+import org.calmenex.hohner.MainApp;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import eu.hansolo.enzo.experimental.led.Led;
+
+/**
+ * The client page's jobs from its window, with the program's own wiring over a pseudo-terminal to
+ * the encoder stand-in.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ClientPageTest {
+
+	private static Process encoder;
+	private static MainApp app;
+	private static PrincipalPageClientController page;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		encoder = FxTestSupport.startEncoder();
+		app = FxTestSupport.startApp();
+		page = (PrincipalPageClientController) MainApp.mainPageController;
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		FxTestSupport.stopEncoder(encoder);
+	}
+
+	static <T extends Node> T node(String id) throws Exception {
+		return onFx(() -> {
+			@SuppressWarnings("unchecked")
+			T found = (T) app.getPrimaryStage().getScene().lookup("#" + id);
+			return found;
+		});
+	}
+
+	static void press(String text) throws Exception {
+		ButtonBase button = onFx(() -> app.getPrimaryStage().getScene().getRoot().lookupAll(".button").stream()
+				.map(n -> (Button) n).filter(b -> text.equals(b.getText())).findFirst().get());
+		runFx(button::fire);
+	}
+
+	static void click(String id) throws Exception {
+		ButtonBase button = node(id);
+		runFx(button::fire);
+	}
+
+	static String text(String id) throws Exception {
+		Node found = node(id);
+		return onFx(() -> found instanceof Label ? ((Label) found).getText() : ((TextField) found).getText());
+	}
+
+	static void type(String id, String text) throws Exception {
+		TextField field = node(id);
+		runFx(() -> field.setText(text));
+	}
+
+	static boolean selected(String id) throws Exception {
+		Node found = node(id);
+		return onFx(() -> found instanceof CheckBox ? ((CheckBox) found).isSelected() : ((RadioButton) found).isSelected());
+	}
+
+	static MenuItem portItem(String name) throws Exception {
+		return onFx(() -> app.rootLayoutController.setPortsButton.getItems().stream()
+				.filter(i -> name.equals(i.getText())).findFirst().orElse(null));
+	}
+
+	@Test
+	public void a_refreshListsAndPickingOpensThePort() throws Exception {
+		MenuItem refresh = onFx(() -> app.rootLayoutController.setPortsButton.getItems().get(0));
+		runFx(refresh::fire);
+		MenuItem port = portItem(FxTestSupport.portName());
+		assertNotNull(port);
+		runFx(port::fire);
+		assertNotNull(((SerialPortManager) readField(app, "serialPortManager")).output);
+	}
+
+	@Test
+	public void b_connectShowsDeviceThenFillsFormFromEeprom() throws Exception {
+		press("Connect");
+		TreeView<String> tree = node("DevicesTreeView");
+		waitUntil("the device node", () -> tree.getRoot().getChildren().size() == 1
+				&& tree.getRoot().getChildren().get(0).getChildren().size() == 2);
+		assertEquals("Device 1", onFx(() -> tree.getRoot().getChildren().get(0).getValue()));
+		assertEquals("Serial Num.: 123456", onFx(() -> tree.getRoot().getChildren().get(0).getChildren().get(0).getValue()));
+		assertTrue(onFx(() -> tree.getRoot().getChildren().get(0).getChildren().get(1).getValue()).matches("M\\. Date: .* Mar 05 .* 2015"));
+		waitUntil("the EEPROM read", () -> "1024".equals(((TextField) app.getPrimaryStage().getScene().lookup("#PPRTextField")).getText()));
+		assertTrue(selected("VoltageControlTTLRadioButton"));
+	}
+
+	@Test
+	public void c_pprEnablesWriteOnlyForASeededModel() throws Exception {
+		Button write = node("WriteEncoderButton");
+		type("PPRTextField", "100000");
+		assertEquals("Incorrect PPR", text("ConfigurationLoadedMessage"));
+		assertTrue(onFx(write::isDisable));
+		type("PPRTextField", "abc");
+		assertEquals("Incorrect PPR", text("ConfigurationLoadedMessage"));
+		type("PPRTextField", "2048");
+		assertEquals("OK", text("ConfigurationLoadedMessage"));
+		assertFalse(onFx(write::isDisable));
+		assertEquals(8192.0, page.currentConfiguration.getfResolution(), 0);
+	}
+
+	@Test
+	public void d_optionsAreWrittenFrozenAndReadBack() throws Exception {
+		type("PPRTextField", "2048");
+		click("VoltageControlHTLRadioButton");
+		click("DirectionCCWRadioButton");
+		click("FlexcountZPulseWidth90RadioButton");
+		click("OAInvertedCheckBox");
+		type("PulsePositionTextField", "90");
+		click("WriteEncoderButton");
+		assertEquals("Your encoder has been successfully programmed!", text("NonIntrusiveMessagesPlaceholder"));
+
+		// the form is changed back by hand, then Read shows what the device holds
+		type("PPRTextField", "1024");
+		click("VoltageControlTTLRadioButton");
+		click("OAInvertedCheckBox");
+		press("Read");
+		waitUntil("the read back", () -> "2048".equals(((TextField) app.getPrimaryStage().getScene().lookup("#PPRTextField")).getText()));
+		assertTrue(selected("VoltageControlHTLRadioButton"));
+		assertTrue(selected("DirectionCCWRadioButton"));
+		assertTrue(selected("FlexcountZPulseWidth90RadioButton"));
+		assertTrue(selected("OAInvertedCheckBox"));
+		assertFalse(selected("OBInvertedCheckBox"));
+		assertEquals(90.0, Double.parseDouble(text("PulsePositionTextField")), 0.01);
+	}
+
+	@Test
+	public void e_realTimeFollowsTheEncoderAndOffClears() throws Exception {
+		click("RealTimeButton");
+		waitUntil("real time on", () -> page.protocolManager.isRealTime);
+		String first = waitForCounter();
+		waitUntil("the counter moving", () -> !first.equals(((TextField) app.getPrimaryStage().getScene().lookup("#CounterChartTextField")).getText()));
+		Button button = node("RealTimeButton");
+		assertEquals("ON", onFx(button::getText));
+		Led cw = node("CCCWLed");
+		assertTrue(onFx(cw::isOn));
+		assertEquals("2048", text("CCPPRTextField"));
+
+		click("RealTimeButton");
+		waitUntil("real time off", () -> "OFF".equals(button.getText()));
+		assertEquals("0", text("CounterChartTextField"));
+		assertEquals("", text("AngleTextField"));
+		assertFalse(onFx(cw::isOn));
+	}
+
+	private static String waitForCounter() throws Exception {
+		waitUntil("a counter value", () -> !((TextField) app.getPrimaryStage().getScene().lookup("#CounterChartTextField")).getText().isEmpty());
+		return text("CounterChartTextField");
+	}
+
+	@Test
+	public void f_disconnectFromTheTreeEmptiesTreeAndForm() throws Exception {
+		TreeView<String> tree = node("DevicesTreeView");
+		MenuItem disconnect = onFx(() -> tree.lookupAll(".tree-cell").stream()
+				.map(n -> ((TreeCell<?>) n).getContextMenu()).filter(m -> m != null).findFirst().get().getItems().get(0));
+		assertEquals("Disconnect", onFx(disconnect::getText));
+		runFx(disconnect::fire);
+		assertTrue(onFx(() -> tree.getRoot().getChildren().isEmpty()));
+		assertEquals("0.0000", text("PulsePositionTextField"));
+		assertFalse(selected("OAInvertedCheckBox"));
+	}
+
+	@Test
+	public void g_closingTheWindowDisconnectsAndClosesTheDatabase() throws Exception {
+		press("Connect");
+		TreeView<String> tree = node("DevicesTreeView");
+		waitUntil("the device node", () -> !tree.getRoot().getChildren().isEmpty());
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			runFx(() -> {
+				try {
+					app.stop();
+				} catch (SecurityException exit) {
+					return exit.getMessage();
+				}
+				return null;
+			});
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertTrue(onFx(() -> tree.getRoot().getChildren().isEmpty()));
+		assertTrue(((Connection) readField(DataBaseController.getInstance(), "c")).isClosed());
+		DataBaseController.getInstance().conectToDataBase();
+	}
+}
