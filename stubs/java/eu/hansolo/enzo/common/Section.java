@@ -29,8 +29,4 @@ public class Section {
 		return stop;
 	}
 
-	@Override
-	public String toString() {
-		return "Section[" + start + ", " + stop + "]";
-	}
 }

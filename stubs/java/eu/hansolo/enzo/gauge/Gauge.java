@@ -83,22 +83,6 @@ public class Gauge extends Region {
 		onFxThread(this::moveNeedle);
 	}
 
-	/** @return the lowest value of the scale */
-	public double getMinValue() {
-		return minValue;
-	}
-
-	/** Sets the lowest value of the scale. */
-	public void setMinValue(double minValue) {
-		this.minValue = minValue;
-		refresh();
-	}
-
-	/** @return the highest value of the scale */
-	public double getMaxValue() {
-		return maxValue;
-	}
-
 	/** Sets the highest value of the scale. */
 	public void setMaxValue(double maxValue) {
 		this.maxValue = maxValue;
@@ -107,20 +91,10 @@ public class Gauge extends Region {
 
 	// ---- geometry ----
 
-	/** @return degrees covered by the scale */
-	public double getAngleRange() {
-		return angleRange;
-	}
-
 	/** Sets the degrees covered by the scale, 0 to 360. */
 	public void setAngleRange(double angleRange) {
 		this.angleRange = Math.max(0, Math.min(360, angleRange));
 		refresh();
-	}
-
-	/** @return the start angle (see the class comment) */
-	public double getStartAngle() {
-		return startAngle;
 	}
 
 	/** Sets the start angle (see the class comment). */
@@ -143,20 +117,10 @@ public class Gauge extends Region {
 
 	// ---- look ----
 
-	/** @return the unit text */
-	public String getUnit() {
-		return unit;
-	}
-
 	/** Sets the unit text shown under the centre. */
 	public void setUnit(String unit) {
 		this.unit = unit == null ? "" : unit;
 		refresh();
-	}
-
-	/** @return whether the needle glides to new values */
-	public boolean isAnimated() {
-		return animated;
 	}
 
 	/** Whether the needle glides to new values (true) or jumps (false). */
