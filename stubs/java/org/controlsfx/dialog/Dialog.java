@@ -30,15 +30,5 @@ public final class Dialog {
 		public ButtonType getButtonType() {
 			return buttonType;
 		}
-
-		/** @return the button text */
-		public String getText() {
-			return buttonType.getText();
-		}
-
-		@Override
-		public String toString() {
-			return "Action[" + getText() + "]";
-		}
 	}
 }
