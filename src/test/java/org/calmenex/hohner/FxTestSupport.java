@@ -27,6 +27,7 @@ import org.calmenex.hohner.protocol.AlarmsHistoryControllerI;
 import org.calmenex.hohner.protocol.ProtocolManager;
 import org.calmenex.hohner.view.AlarmsController;
 import org.calmenex.hohner.view.AlarmsHistoryController;
+import org.calmenex.hohner.view.DataBaseController;
 import org.calmenex.hohner.view.SerialPortManager;
 
 /**
@@ -36,6 +37,7 @@ import org.calmenex.hohner.view.SerialPortManager;
 public class FxTestSupport {
 
 	private static boolean started;
+	private static final List<MainApp> apps = new java.util.ArrayList<>();
 
 	public static synchronized void startFx() {
 		if (!started) {
@@ -103,7 +105,10 @@ public class FxTestSupport {
 	public static MainApp startApp() throws Exception {
 		startFx();
 		MainApp app = new MainApp();
+		// start connects to the database again: the connection of an earlier start is closed
+		DataBaseController.getInstance().close();
 		runFx(() -> app.start(new Stage()));
+		apps.add(app);
 		return app;
 	}
 
@@ -165,7 +170,11 @@ public class FxTestSupport {
 		return encoder;
 	}
 
+	/** Stops the stand-in, and closes the port of each program started, as the device is gone. */
 	public static void stopEncoder(Process encoder) throws Exception {
+		for (MainApp app : apps)
+			((SerialPortManager) readField(app, "serialPortManager")).close();
+		apps.clear();
 		if (encoder != null) {
 			encoder.descendants().forEach(ProcessHandle::destroy);
 			encoder.destroy();
