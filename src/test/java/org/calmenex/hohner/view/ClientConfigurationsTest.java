@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javafx.event.Event;
 import javafx.scene.Node;
@@ -61,9 +62,12 @@ public class ClientConfigurationsTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
+		db = DataBaseController.getInstance();
+		// every test class runs in one JVM: end the connection an earlier start left open, as a
+		// new process would, or its read lock makes each commit here fail with SQLITE_BUSY
+		db.close();
 		app = startApp();
 		page = (PrincipalPageClientController) MainApp.mainPageController;
-		db = DataBaseController.getInstance();
 		dir = Files.createTempDirectory("issue4");
 		// MainApp silences the FX thread's exceptions; keep them so a failing handler fails the test
 		runFx(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { e.printStackTrace(); fxErrors.add(e); }));
@@ -76,8 +80,16 @@ public class ClientConfigurationsTest {
 	}
 
 	@After
-	public void noErrorsOnTheFxThread() {
-		assertEquals("exceptions on the FX thread", "[]", fxErrors.toString());
+	public void noErrorsOnTheFxThread() throws Exception {
+		String errors = fxErrors.toString();
+		// a failed step can leave a dialog waiting: close it so the next test starts clean
+		for (int i = 0; i < 20 && !dialogs().isEmpty(); i++) {
+			for (DialogPane d : dialogs())
+				runFx(() -> d.getScene().getWindow().hide());
+			Thread.sleep(100);
+		}
+		fxErrors.clear();
+		assertEquals("exceptions on the FX thread", "[]", errors);
 	}
 
 	// ---------------------------------------------------------------- the jobs
@@ -243,6 +255,10 @@ public class ClientConfigurationsTest {
 
 	@Test
 	public void t4_importModelsWithTheirConflictRulesThenRemoveAllModels() throws Exception {
+		// start from the three default models
+		db.deleteAllModels();
+		db.close();
+		db.conectToDataBase();
 		double seededTTLLow = db.getModelByName("0").getTTLLow();
 		// the laboratory page's export of the three default models
 		Path models = dir.resolve("models.csv");
@@ -278,7 +294,7 @@ public class ClientConfigurationsTest {
 			DialogPane d = waitDialog("A conflict with one model from the database has been found");
 			String text = message(d);
 			String name = conflictName(d);
-			List<String> buttons = onFx(() -> d.getButtonTypes().stream().map(ButtonType::getText).collect(java.util.stream.Collectors.toList()));
+			List<String> buttons = onFx(() -> d.getButtonTypes().stream().map(ButtonType::getText).collect(Collectors.toList()));
 			if (name.equals("m4 range")) {
 				assertTrue(text.contains("collides"));
 				assertEquals(Arrays.asList("Skip model"), buttons);
@@ -321,8 +337,12 @@ public class ClientConfigurationsTest {
 	}
 
 	private static Button button(DialogPane d, String text) throws Exception {
-		return onFx(() -> d.getButtonTypes().stream().filter(t -> t.getText().equals(text))
-				.map(t -> (Button) d.lookupButton(t)).findFirst().get());
+		return onFx(() -> buttonOf(d, text));
+	}
+
+	private static Button buttonOf(DialogPane d, String text) {
+		return d.getButtonTypes().stream().filter(t -> t.getText().equals(text))
+				.map(t -> (Button) d.lookupButton(t)).findFirst().get();
 	}
 
 	private static Button contentButton(DialogPane d, String text) throws Exception {
@@ -362,7 +382,7 @@ public class ClientConfigurationsTest {
 			CheckBox remaining = (CheckBox) d.lookup(".check-box");
 			if (remaining != null)
 				remaining.setSelected(forRemaining);
-			button(d, choice).fire();
+			buttonOf(d, choice).fire();
 			return remaining == null ? null : remaining.getText();
 		});
 	}
@@ -398,12 +418,22 @@ public class ClientConfigurationsTest {
 				false, false, false, false, true, false, false, true, false, false, null);
 	}
 
-	/** Answers the GTK file dialog that is about to show: focus it, type the full path, Enter. */
+	/**
+	 * Answers the GTK file dialog that is about to show as a user does: focus it, type the full
+	 * path in its location field, Enter; retried while the dialog stays open.
+	 */
 	private static void chooseFile(Path file) throws Exception {
-		String script = "for i in $(seq 200); do for w in $(xdotool search --onlyvisible --classname java); do"
-				+ " if xprop -id $w WM_WINDOW_ROLE | grep -q GtkFileChooserDialog; then xdotool windowfocus --sync $w"
-				+ " && sleep 0.3 && xdotool key ctrl+l && sleep 0.3 && xdotool type --delay 20 \"$0\" && sleep 0.3 && import -window root /tmp/i4-$i-$RANDOM.png; xdotool key Return; exit $?; fi;"
-				+ " done; sleep 0.05; done; exit 1";
+		String script = String.join("\n",
+				"for i in $(seq 200); do",
+				"  for w in $(xdotool search --onlyvisible --name '.*'); do",
+				"    xprop -id $w WM_WINDOW_ROLE | grep -q GtkFileChooserDialog || continue",
+				"    for try in 1 2 3; do",
+				"      xdotool windowfocus --sync $w; sleep 0.3; xdotool key ctrl+l ctrl+a; sleep 0.3",
+				"      xdotool type --delay 20 \"$0\"; sleep 0.3; xdotool key Return; sleep 1",
+				"      xdotool search --onlyvisible --name '.*' | grep -qx $w || exit 0",
+				"    done; exit 1",
+				"  done; sleep 0.05",
+				"done; exit 1");
 		Process p = new ProcessBuilder("bash", "-c", script, file.toAbsolutePath().toString()).inheritIO().start();
 		assertEquals("answering the file dialog", 0, p.waitFor());
 	}
