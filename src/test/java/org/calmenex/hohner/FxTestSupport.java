@@ -16,7 +16,13 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.control.Toggle;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
@@ -38,6 +44,7 @@ public class FxTestSupport {
 
 	private static boolean started;
 	private static final List<MainApp> apps = new java.util.ArrayList<>();
+	private static MainApp shown;
 
 	public static synchronized void startFx() {
 		if (!started) {
@@ -109,6 +116,7 @@ public class FxTestSupport {
 		DataBaseController.getInstance().close();
 		runFx(() -> app.start(new Stage()));
 		apps.add(app);
+		shown = app;
 		return app;
 	}
 
@@ -141,6 +149,44 @@ public class FxTestSupport {
 		return app;
 	}
 
+	/** The node of the last program started, by fx:id. */
+	public static <T extends Node> T node(String id) throws Exception {
+		return onFx(() -> {
+			@SuppressWarnings("unchecked")
+			T found = (T) shown.getPrimaryStage().getScene().lookup("#" + id);
+			return found;
+		});
+	}
+
+	/** Fires the button, radio button or check box of that fx:id. */
+	public static void click(String id) throws Exception {
+		ButtonBase button = node(id);
+		runFx(button::fire);
+	}
+
+	/** Fires the button that shows this text. */
+	public static void press(String text) throws Exception {
+		ButtonBase button = onFx(() -> shown.getPrimaryStage().getScene().getRoot().lookupAll(".button").stream()
+				.map(n -> (ButtonBase) n).filter(b -> text.equals(b.getText())).findFirst().get());
+		runFx(button::fire);
+	}
+
+	/** The text of the label, button or text field of that fx:id. */
+	public static String text(String id) throws Exception {
+		Node found = node(id);
+		return onFx(() -> found instanceof Labeled ? ((Labeled) found).getText() : ((TextInputControl) found).getText());
+	}
+
+	public static void type(String id, String text) throws Exception {
+		TextInputControl field = node(id);
+		runFx(() -> field.setText(text));
+	}
+
+	public static boolean selected(String id) throws Exception {
+		Node found = node(id);
+		return onFx(() -> found instanceof CheckBox ? ((CheckBox) found).isSelected() : ((Toggle) found).isSelected());
+	}
+
 	public static Object readField(Object owner, String name) throws Exception {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
@@ -150,6 +196,28 @@ public class FxTestSupport {
 	/** The port the program is told of: COM8, or another name given to the build as -Dserial.ports. */
 	public static String portName() {
 		return System.getProperty("gnu.io.rxtx.SerialPorts", "COM8");
+	}
+
+	/**
+	 * Answers the GTK file dialog that is about to show as a user does: focus it, type the full
+	 * path in its location field, Enter; retried while the dialog stays open (xdotool and xprop,
+	 * packages xdotool and x11-utils).
+	 */
+	public static void chooseFile(Path file) throws Exception {
+		String script = String.join("\n",
+				"for i in $(seq 200); do",
+				"  for w in $(xdotool search --onlyvisible --name '.*'); do",
+				"    xprop -id $w WM_WINDOW_ROLE | grep -q GtkFileChooserDialog || continue",
+				"    for try in 1 2 3; do",
+				"      xdotool windowfocus --sync $w; sleep 0.3; xdotool key ctrl+l ctrl+a; sleep 0.3",
+				"      xdotool type --delay 20 \"$0\"; sleep 0.3; xdotool key Return; sleep 1",
+				"      xdotool search --onlyvisible --name '.*' | grep -qx $w || exit 0",
+				"    done; exit 1",
+				"  done; sleep 0.05",
+				"done; exit 1");
+		Process p = new ProcessBuilder("bash", "-c", script, file.toAbsolutePath().toString()).inheritIO().start();
+		if (p.waitFor() != 0)
+			throw new AssertionError("no file dialog answered");
 	}
 
 	/** The encoder stand-in on ./COM8 (see portName), started with its options. */

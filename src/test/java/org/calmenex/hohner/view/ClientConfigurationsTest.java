@@ -417,24 +417,4 @@ public class ClientConfigurationsTest {
 		return new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, count,
 				false, false, false, false, true, false, false, true, false, false, null);
 	}
-
-	/**
-	 * Answers the GTK file dialog that is about to show as a user does: focus it, type the full
-	 * path in its location field, Enter; retried while the dialog stays open.
-	 */
-	private static void chooseFile(Path file) throws Exception {
-		String script = String.join("\n",
-				"for i in $(seq 200); do",
-				"  for w in $(xdotool search --onlyvisible --name '.*'); do",
-				"    xprop -id $w WM_WINDOW_ROLE | grep -q GtkFileChooserDialog || continue",
-				"    for try in 1 2 3; do",
-				"      xdotool windowfocus --sync $w; sleep 0.3; xdotool key ctrl+l ctrl+a; sleep 0.3",
-				"      xdotool type --delay 20 \"$0\"; sleep 0.3; xdotool key Return; sleep 1",
-				"      xdotool search --onlyvisible --name '.*' | grep -qx $w || exit 0",
-				"    done; exit 1",
-				"  done; sleep 0.05",
-				"done; exit 1");
-		Process p = new ProcessBuilder("bash", "-c", script, file.toAbsolutePath().toString()).inheritIO().start();
-		assertEquals("answering the file dialog", 0, p.waitFor());
-	}
 }

@@ -1,8 +1,14 @@
 package org.calmenex.hohner.view;
 
+import static org.calmenex.hohner.FxTestSupport.click;
+import static org.calmenex.hohner.FxTestSupport.node;
 import static org.calmenex.hohner.FxTestSupport.onFx;
+import static org.calmenex.hohner.FxTestSupport.press;
 import static org.calmenex.hohner.FxTestSupport.readField;
 import static org.calmenex.hohner.FxTestSupport.runFx;
+import static org.calmenex.hohner.FxTestSupport.selected;
+import static org.calmenex.hohner.FxTestSupport.text;
+import static org.calmenex.hohner.FxTestSupport.type;
 import static org.calmenex.hohner.FxTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,40 +60,6 @@ public class ClientPageTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		FxTestSupport.stopEncoder(encoder);
-	}
-
-	static <T extends Node> T node(String id) throws Exception {
-		return onFx(() -> {
-			@SuppressWarnings("unchecked")
-			T found = (T) app.getPrimaryStage().getScene().lookup("#" + id);
-			return found;
-		});
-	}
-
-	static void press(String text) throws Exception {
-		ButtonBase button = onFx(() -> app.getPrimaryStage().getScene().getRoot().lookupAll(".button").stream()
-				.map(n -> (Button) n).filter(b -> text.equals(b.getText())).findFirst().get());
-		runFx(button::fire);
-	}
-
-	static void click(String id) throws Exception {
-		ButtonBase button = node(id);
-		runFx(button::fire);
-	}
-
-	static String text(String id) throws Exception {
-		Node found = node(id);
-		return onFx(() -> found instanceof Label ? ((Label) found).getText() : ((TextField) found).getText());
-	}
-
-	static void type(String id, String text) throws Exception {
-		TextField field = node(id);
-		runFx(() -> field.setText(text));
-	}
-
-	static boolean selected(String id) throws Exception {
-		Node found = node(id);
-		return onFx(() -> found instanceof CheckBox ? ((CheckBox) found).isSelected() : ((RadioButton) found).isSelected());
 	}
 
 	static MenuItem portItem(String name) throws Exception {

@@ -1,9 +1,15 @@
 package org.calmenex.hohner.view;
 
 import static org.calmenex.hohner.FxTestSupport.laterFx;
+import static org.calmenex.hohner.FxTestSupport.click;
+import static org.calmenex.hohner.FxTestSupport.node;
 import static org.calmenex.hohner.FxTestSupport.onFx;
+import static org.calmenex.hohner.FxTestSupport.press;
 import static org.calmenex.hohner.FxTestSupport.readField;
 import static org.calmenex.hohner.FxTestSupport.runFx;
+import static org.calmenex.hohner.FxTestSupport.selected;
+import static org.calmenex.hohner.FxTestSupport.text;
+import static org.calmenex.hohner.FxTestSupport.type;
 import static org.calmenex.hohner.FxTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,24 +66,6 @@ public class MetallicaPageTest {
 		MenuItem refresh = onFx(() -> app.rootLayoutController.setPortsButton.getItems().get(0));
 		runFx(refresh::fire);
 		FxTestSupport.stopEncoder(encoder);
-	}
-
-	static <T extends Node> T node(String id) throws Exception {
-		return onFx(() -> {
-			@SuppressWarnings("unchecked")
-			T found = (T) app.getPrimaryStage().getScene().lookup("#" + id);
-			return found;
-		});
-	}
-
-	static void click(String id) throws Exception {
-		ButtonBase button = node(id);
-		runFx(button::fire);
-	}
-
-	static String text(String id) throws Exception {
-		Node found = node(id);
-		return onFx(() -> found instanceof Labeled ? ((Labeled) found).getText() : ((TextField) found).getText());
 	}
 
 	interface Step {

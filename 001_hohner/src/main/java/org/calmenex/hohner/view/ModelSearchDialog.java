@@ -163,7 +163,7 @@ public class ModelSearchDialog {
             col4.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getfState()?"Enable":"Disable"));
             fcountCol.getColumns().add(col4);
             TableColumn<ModelI, String> col5 = new TableColumn<>("Fc. Stop");
-            col5.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getiState()?"Normal":"Stop"));
+            col5.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getfStop()?"Stop":"Normal"));
             fcountCol.getColumns().add(col5);
             TableColumn<ModelI, String> resRangeCol = new TableColumn<>("Resolution Range");
             TableColumn<ModelI, String> col6 = new TableColumn<>("Start");
