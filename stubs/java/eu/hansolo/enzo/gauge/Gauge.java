@@ -7,7 +7,6 @@ import javafx.animation.Interpolator;
 import javafx.animation.KeyFrame;
 import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
-import javafx.application.Platform;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.geometry.VPos;
@@ -80,7 +79,7 @@ public class Gauge extends Region {
 	 */
 	public void setValue(double value) {
 		this.value = value;
-		onFxThread(this::moveNeedle);
+		moveNeedle();
 	}
 
 	/** Sets the highest value of the scale. */
@@ -186,20 +185,7 @@ public class Gauge extends Region {
 	// ---- drawing ----
 
 	private void refresh() {
-		onFxThread(this::draw);
-	}
-
-	/** Runs the task now on the FX thread, or posts it there; without a running toolkit, runs it now. */
-	private static void onFxThread(Runnable task) {
-		if (Platform.isFxApplicationThread()) {
-			task.run();
-			return;
-		}
-		try {
-			Platform.runLater(task);
-		} catch (IllegalStateException toolkitNotStarted) {
-			task.run();
-		}
+		draw();
 	}
 
 	private boolean isFullCircle() {
@@ -211,7 +197,7 @@ public class Gauge extends Region {
 			timeline.stop();
 		}
 		double target = value;
-		if (!animated || !Platform.isFxApplicationThread()) {
+		if (!animated) {
 			needle.set(target);
 			return;
 		}
