@@ -16,11 +16,7 @@
  *   --error        raise error/status bits: errs + tOv in every status byte (0x42/0x43/0x44/0x47,
  *                  errs in 0x48), a non-zero hiserr byte and non-zero alarm counters (0x42, 0x44),
  *                  and hiserr in the real-time frames, so alarm LEDs and alarm history show something
- *   --ppr N        pulses per revolution of the real-time stream (power of two, 2..262144; 1024)
  *   --step N       pulses the position moves per real-time frame (default 8; negative turns back)
- *   --period MS    real-time frame period in ms (default 80)
- *   --gap MS       minimum gap between two frames written, in ms (default 15)
- *   -v, --verbose  also log every frame sent
  *   -h, --help     print this help
  *
  * Protocol (host -> device: first byte + fixed length; no delimiters, no checksum):
@@ -36,7 +32,7 @@
  *   43 -> 3  [43, status, 00]         46 -> 4  [46, revolution counter u24 LE]
  *   44 -> 16 [44, G1, G2, G3, lttl, 00, 00, 00, status, hiserr, 00, cerrs, cerrp, ctOv, chum, cercom]
  *   49 -> 27 [49, B1..B18 (EEPROM), P1..P4 (EEPROM), id lo, id hi, 00 00]
- *   45 t / 47 t: stream frames every --period ms until any other command arrives:
+ *   45 t / 47 t: stream frames every 80 ms (1024 pulses a turn) until any other command arrives:
  *     47 -> 15 [47, G1, G2, G3, R1, R2, R3, lttl, status, hiserr, 00, dirch 00, V1, V2, V3]
  *     45 -> 11 [45, G1, G2, G3, R1, R2, R3, lttl, status, hiserr, 00]
  *     W = G1<<16|G2<<8|G3: bits 6..23 = Gray code of the position left-aligned in log2(PPR) bits,
@@ -58,11 +54,12 @@ public class EncoderStandIn {
 
 	// ---- options ----
 	private boolean error;
-	private int ppr = 1024;
 	private int step = 8;
-	private int periodMs = 80;
-	private int gapMs = 15;
-	private boolean verbose;
+	/** Pulses per revolution of the real-time stream: a power of two, as the program decodes. */
+	private static final int ppr = 1024;
+	private static final int periodMs = 80;
+	/** Least time between two frames written, so that the host's reads do not join them. */
+	private static final int gapMs = 15;
 
 	// ---- device state ----
 	/** 0x20 payload: serial u32 LE, year u16 LE, month, day, model u16 LE. */
@@ -96,24 +93,12 @@ public class EncoderStandIn {
 			switch (a) {
 				case "": break;
 				case "--error": error = true; break;
-				case "--ppr": ppr = intArg(args, ++i, a); break;
 				case "--step": step = intArg(args, ++i, a); break;
-				case "--period": periodMs = intArg(args, ++i, a); break;
-				case "--gap": gapMs = intArg(args, ++i, a); break;
-				case "-v": case "--verbose": verbose = true; break;
 				case "-h": case "--help": usage(0); break;
 				default:
 					System.err.println("EncoderStandIn: unknown option " + a);
 					usage(2);
 			}
-		}
-		if (ppr < 2 || ppr > 262144 || Integer.bitCount(ppr) != 1) {
-			System.err.println("EncoderStandIn: --ppr must be a power of two in 2..262144");
-			System.exit(2);
-		}
-		if (periodMs < 1 || gapMs < 0) {
-			System.err.println("EncoderStandIn: --period must be >= 1 and --gap >= 0");
-			System.exit(2);
 		}
 	}
 
@@ -129,8 +114,7 @@ public class EncoderStandIn {
 
 	private static void usage(int rc) {
 		System.err.println("Stand-in for the encoder device (reads host bytes on stdin, replies on stdout).\n"
-				+ "usage: java stubs/encoder/EncoderStandIn.java [--error] [--ppr N] [--step N]"
-				+ " [--period MS] [--gap MS] [-v]");
+				+ "usage: java stubs/encoder/EncoderStandIn.java [--error] [--step N]");
 		System.exit(rc);
 	}
 
@@ -189,8 +173,7 @@ public class EncoderStandIn {
 	// ------------------------------------------------------------------ main loop
 
 	private void run() throws IOException, InterruptedException {
-		log("encoder stand-in ready: ppr " + ppr + ", step " + step + ", period " + periodMs + " ms, gap "
-				+ gapMs + " ms" + (error ? ", ERROR mode" : ""));
+		log("encoder stand-in ready: step " + step + (error ? ", ERROR mode" : ""));
 		Thread streamer = new Thread(this::streamLoop, "stream");
 		streamer.setDaemon(true);
 		streamer.start();
@@ -403,7 +386,7 @@ public class EncoderStandIn {
 	/** Called with the lock held. */
 	private void startStream(int op, int t) {
 		streamOp = op;
-		log("stream " + hex2(op) + " started (time byte " + t + ", period " + periodMs + " ms)");
+		log("stream " + hex2(op) + " started (time byte " + t + ")");
 		notifyAll();
 	}
 
@@ -480,7 +463,7 @@ public class EncoderStandIn {
 
 	// ------------------------------------------------------------------ output and log
 
-	/** One frame per write, flushed, at least --gap ms after the previous one. Lock held. */
+	/** One frame per write, flushed, at least gapMs after the previous one. Lock held. */
 	private void send(byte[] frame) throws IOException, InterruptedException {
 		long waitNanos = lastWriteNanos + gapMs * 1_000_000L - System.nanoTime();
 		if (lastWriteNanos != 0 && waitNanos > 0)
@@ -488,8 +471,6 @@ public class EncoderStandIn {
 		out.write(frame);
 		out.flush();
 		lastWriteNanos = System.nanoTime();
-		if (verbose)
-			log("tx " + hex(frame, frame.length));
 	}
 
 	private static void log(String s) {

@@ -6,7 +6,7 @@
 #
 #   bash stubs/encoder/run.sh [LINK] [stand-in options]
 #     LINK      pty symlink to create (default ./COM8)
-#     options   passed to EncoderStandIn.java: --error --ppr N --step N --period MS --gap MS -v
+#     options   passed to EncoderStandIn.java: --error --step N
 #               (see the top of EncoderStandIn.java)
 # Needs socat and java (11+). Stop it with Ctrl-C. Paths and options must not contain spaces or commas.
 set -eu
