@@ -1,7 +1,8 @@
 package org.calmenex.hohner.model;
 
+import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
-import javafx.collections.transformation.FilteredList;
 import javafx.scene.control.ComboBox;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -33,9 +34,13 @@ public class FxUtil {
 				return;
 			String typed = comboBox.getEditor().getText();
 			ObservableList<T> allItems = allItems(comboBox);
-			FilteredList<T> matching = new FilteredList<T>(allItems,
-					item -> item != null && item.toString().startsWith(typed == null ? "" : typed));
+			ObservableList<T> matching = FXCollections.observableArrayList();
+			for (T item : allItems)
+				if (item != null && item.toString().startsWith(typed == null ? "" : typed))
+					matching.add(item);
 			comboBox.getProperties().put(ALL_ITEMS_KEY, allItems);
+			// Should the owner refill the items while the popup shows, its new items stay.
+			matching.addListener((ListChangeListener<T>) change -> comboBox.getProperties().remove(ALL_ITEMS_KEY));
 			comboBox.setItems(matching);
 			// Changing the items may clear the editor: the typed text stays.
 			comboBox.getEditor().setText(typed);
