@@ -68,6 +68,20 @@ class LabTestSupport {
 		return (SerialPortManager) readField(app, "serialPortManager");
 	}
 
+	/** What the program writes to the port from now on, a frame a line in hex ("25 09 00"). */
+	static List<String> recordSent() throws Exception {
+		List<String> frames = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+		SerialPortManager p = port();
+		p.output = new java.io.FilterOutputStream(p.output) {
+			@Override
+			public void write(byte[] b) throws java.io.IOException {
+				frames.add(java.util.HexFormat.ofDelimiter(" ").formatHex(b));
+				out.write(b);
+			}
+		};
+		return frames;
+	}
+
 	@SuppressWarnings("unchecked")
 	static <T> T f(String name) throws Exception {
 		return (T) readField(page, name);

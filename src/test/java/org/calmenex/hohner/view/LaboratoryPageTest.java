@@ -15,6 +15,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.GridPane;
 import javafx.scene.paint.Color;
+import javafx.scene.shape.Path;
 
 import eu.hansolo.enzo.experimental.led.Led;
 import eu.hansolo.enzo.gauge.Gauge;
@@ -97,6 +98,10 @@ public class LaboratoryPageTest {
 		// the device's counters (errs 2, tOv 1) became history rows, in the table and the database
 		assertEquals(List.of(1, 1, 3), lastAlarmCodes(3));
 		assertEquals(inDb + 3, DataBaseController.getInstance().getAlarmsHistoryWhithDevice(123456).size());
+		// a second read lists each of the device's rows once
+		identify();
+		TableView<Alarm> table = f("alarmsHistoryTable");
+		assertEquals(inDb + 6, (int) onFx(() -> table.getItems().size()));
 	}
 
 	@Test
@@ -146,11 +151,13 @@ public class LaboratoryPageTest {
 		// Write EEPROM sends what the last read or Write RAM left, not the form
 		select("GainSineComboBox", 44);
 		pressAndAwait("Write RAM", 0x42);
-		// the save gate: without a stored model nothing is written (the "Can't write" alert that
-		// should follow is lost to a ClassCastException on the cancelled dialog's result)
+		// the save gate: without a stored model nothing is written
+		List<String> sent = recordSent();
 		laterFx(() -> button("Write EEPROM").fire());
 		press(waitDialog("Writing parameters on EEPROM"), ButtonType.OK);
 		press(waitSaveDialog(), ButtonType.CANCEL);
+		press(waitDialog("Can't write"), ButtonType.OK);
+		assertEquals(List.of(), sent);
 		pressAndAwait("Read EEPROM", 0x42);
 		assertEquals(20, sel("GainSineComboBox"));
 		// saved as a model: written, frozen and read back
@@ -164,10 +171,19 @@ public class LaboratoryPageTest {
 		pressText(save, "Save");
 		press(waitDialog("Model successfully saved!"), ButtonType.OK);
 		waitUntil("the read back", () -> page.protocolManager.currentData != null && page.protocolManager.currentData[0] == 0x42);
-		assertNotNull(DataBaseController.getInstance().getModelByName("lab-eeprom"));
+		// the id frozen is the saved model's
+		int id = DataBaseController.getInstance().getModelByName("lab-eeprom").getId();
+		assertTrue(sent.contains(String.format("25 %02x %02x", id & 0xFF, id >> 8)));
 		select("GainSineComboBox", 33);
 		pressAndAwait("Read EEPROM", 0x42);
 		assertEquals(44, sel("GainSineComboBox"));
+		// Cancel in the chooser that a held model opens: the same gate
+		sent.clear();
+		laterFx(() -> button("Write EEPROM").fire());
+		press(waitDialog("Writing parameters on EEPROM"), ButtonType.OK);
+		press(waitDialog("You are already edditing a model"), ButtonType.CANCEL);
+		press(waitDialog("Can't write"), ButtonType.OK);
+		assertEquals(List.of(), sent);
 	}
 
 	@Test
@@ -196,7 +212,8 @@ public class LaboratoryPageTest {
 		assertEquals("0", text("CounterChartTextField"));
 		assertEquals("Signal", onFx(signal::getText));
 		assertEquals(0.0, onFx(() -> speedGauge.getValue() + positionGauge.getValue()), 0);
-		assertTrue(onFx(() -> chart.getData().stream().allMatch(s -> s.getData().isEmpty())));
+		assertTrue(onFx(() -> chart.getData().stream().allMatch(s -> s.getData().isEmpty()
+				&& ((Path) s.getNode()).getElements().isEmpty())));
 		assertFalse(onFx(() -> ((Led) rf("CWLed")).isOn() || ((Led) rf("CCWLed")).isOn()));
 	}
 

@@ -96,11 +96,9 @@ public class AlarmsHistoryController implements AlarmsHistoryControllerI{
      */
     @Override
     public void fillTableFromDB(Long serialNumber){
-    	// Appends to the current rows without clearing them. Call close first to show another
-    	// device.
+    	// Replaces the current rows, so each read shows that device's rows once.
     	List<Alarm> alarmsDB = DataBaseController.getInstance().getAlarmsHistoryWhithDevice(serialNumber);
-		for(Alarm a:alarmsDB)
-			alarms.add(a);
+		alarms.setAll(alarmsDB);
     }
     
     /**

@@ -1,5 +1,7 @@
 package org.calmenex.hohner.view;
 
+import java.util.Arrays;
+
 import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
@@ -8,6 +10,7 @@ import javafx.event.EventHandler;
 import javafx.scene.chart.LineChart;
 import javafx.scene.chart.NumberAxis;
 import javafx.scene.chart.XYChart;
+import javafx.scene.shape.Path;
 import javafx.util.Duration;
 
 /**
@@ -155,6 +158,9 @@ public class ChartController {
         signalA.getData().removeAll(signalA.getData());
         signalB.getData().removeAll(signalB.getData());
         signalZ.getData().removeAll(signalZ.getData());
+        // A chart leaves a series' last line drawn when its points are all removed, so it is cleared too.
+        for (XYChart.Series<Number, Number> signal : Arrays.asList(signalA, signalB, signalZ))
+            ((Path) signal.getNode()).getElements().clear();
     }
 
     /**

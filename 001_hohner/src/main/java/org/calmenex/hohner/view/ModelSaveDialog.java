@@ -78,6 +78,8 @@ public class ModelSaveDialog {
 		dialog.getDialogPane().setContent(vBox);
 		
 		dialog.getDialogPane().getButtonTypes().addAll(ButtonType.CANCEL);
+		// Cancel gives no result.
+		dialog.setResultConverter(button -> null);
 		
 		// Creating a new model opens the save form as a nested dialog. Its outcome becomes this
 		// dialog's result, and cancelling it counts as false.
@@ -230,6 +232,8 @@ public class ModelSaveDialog {
 
 		ButtonType saveButtonType = new ButtonType("Save", ButtonBar.ButtonData.OK_DONE);
 		dialog.getDialogPane().getButtonTypes().addAll(saveButtonType, ButtonType.CANCEL);
+		// Cancel gives no result; Save's handler sets the callback's result.
+		dialog.setResultConverter(button -> null);
 
 		Button saveButton = (Button) dialog.getDialogPane().lookupButton(saveButtonType);
 		// A new model starts with empty fields, so Save stays off until the first edit passes

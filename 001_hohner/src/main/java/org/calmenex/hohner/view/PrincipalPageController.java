@@ -964,6 +964,8 @@ public class PrincipalPageController extends Controller {
 			// shown and nothing is sent.
 			if (opt.isPresent() && opt.get()) {
 				System.out.print("Saving \n");
+				// The id frozen to EEPROM is that of the model the dialog saved.
+				currentConfiguration.setId(currentModel.getId());
 				// Order: write the parameters, apply them, freeze them to EEPROM, then read the
 				// frozen parameters back, with 50 ms pauses on the UI thread between steps.
 				protocolManager.processProtocolWriteICLNB();
