@@ -202,6 +202,9 @@ public class ClientConfigurationsTest {
 	public void t3_exportAndImportConfigurationsWithTheirConflictRules() throws Exception {
 		for (String name : Arrays.asList("c4 new", "c4 skip", "c4 upd", "c4", "c4_1"))
 			insert(name, 4096, true);
+		Configuration gray = db.getConfigurationByName("c4 upd");
+		gray.setOutputFormat(true);
+		db.doConfigurationUpdate(gray);
 		page.currentConfiguration = db.getConfigurationByName("c4 skip");
 
 		Path one = dir.resolve("one.csv"), all = dir.resolve("all.csv"), bad = dir.resolve("bad.csv");
@@ -238,6 +241,7 @@ public class ClientConfigurationsTest {
 		assertNotNull(db.getConfigurationByName("c4 new"));
 		assertFalse(db.getConfigurationByName("c4 skip").getDirection());
 		assertTrue(db.getConfigurationByName("c4 upd").getDirection());
+		assertTrue("still Gray", db.getConfigurationByName("c4 upd").getOutputFormat());
 		// the bare name is never reused and taken suffixes are passed over
 		assertNotNull(db.getConfigurationByName("c4_2"));
 		assertNotNull(db.getConfigurationByName("c4_1_1"));

@@ -21,7 +21,9 @@ import java.sql.Connection;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioButton;
@@ -31,6 +33,7 @@ import javafx.scene.control.TreeView;
 
 import org.calmenex.hohner.FxTestSupport;
 import org.calmenex.hohner.MainApp;
+import org.calmenex.hohner.model.Configuration;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -163,6 +166,17 @@ public class ClientPageTest {
 		assertTrue(onFx(() -> tree.getRoot().getChildren().isEmpty()));
 		assertEquals("0.0000", text("PulsePositionTextField"));
 		assertFalse(selected("OAInvertedCheckBox"));
+
+		// Save now asks for the name of a new configuration (the PPR field still shows 2048)
+		type("PPRTextField", "1024");
+		FxTestSupport.laterFx(() -> ((Button) app.getPrimaryStage().getScene().lookup("#SaveConfigButton")).fire());
+		DialogPane save = FxTestSupport.waitDialog("Enter a name for the configuration");
+		runFx(() -> ((TextField) save.lookup(".text-field")).setText("client after disconnect"));
+		runFx(() -> save.getButtonTypes().stream().filter(t -> t.getText().equals("Save")).forEach(t -> ((Button) save.lookupButton(t)).fire()));
+		runFx(((Button) FxTestSupport.waitDialog("Configuration successfully saved!").lookupButton(ButtonType.OK))::fire);
+		Configuration saved = DataBaseController.getInstance().getConfigurationByName("client after disconnect");
+		DataBaseController.getInstance().deleteConfiguration(saved.getId());
+		assertEquals(4096.0, saved.getfResolution(), 0);
 	}
 
 	@Test

@@ -185,6 +185,9 @@ public class LaboratoryModelsTest {
 	@Test
 	public void m3_exportAndImportModels() throws Exception {
 		model("lab-i1", 320000, 5, false);
+		ModelI gray = db.getModelByName("lab-i1");
+		gray.setOutputFormat(true);
+		db.doModelUpdate(gray);
 		Path csv = Files.createTempFile("lab-models", ".csv"), in = Files.createTempFile("lab-import", ".csv");
 		Files.delete(csv);
 		pick(0);
@@ -222,6 +225,7 @@ public class LaboratoryModelsTest {
 				onFx(summary::getContentText));
 		press(summary, ButtonType.OK);
 		assertEquals(9, db.getModelByName("lab-i1").getGainSine(), 0);
+		assertTrue("still Gray", db.getModelByName("lab-i1").getOutputFormat());
 		assertEquals(320300, db.getModelByName("lab-i3").getfResolutionRangeEnd(), 0);
 		assertNull(db.getModelByName("lab-i2"));
 

@@ -42,6 +42,7 @@ public class ModelsExporterImporter extends DataExporterImporter<ModelI> {
 		cols.add("controlValue");
 		cols.add("oscilator");
 		cols.add("outputSR");
+		cols.add("outputFormat");
 		cols.add("shiftRegisterLength");
 		cols.add("incrementalOutput");
 		cols.add("ABZPinOutput");

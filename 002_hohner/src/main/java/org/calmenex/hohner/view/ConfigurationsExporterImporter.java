@@ -46,6 +46,7 @@ public class ConfigurationsExporterImporter extends DataExporterImporter<Configu
 		cols.add("controlValue");
 		cols.add("oscilator");
 		cols.add("outputSR");
+		cols.add("outputFormat");
 		cols.add("shiftRegisterLength");
 		cols.add("incrementalOutput");
 		cols.add("ABZPinOutput");

@@ -531,10 +531,6 @@ public class PrincipalPageClientController extends Controller {
 		initializeCurrentVar();
 		protocolManager.disconnectDevice();
 
-		// A blank configuration and device replace the old ones after the port is closed.
-		currentConfiguration = new Configuration();
-		currentDevice = new Device();
-
 		// The variant without PPR is used, so the PPR text and its listener are left untouched.
 		refreshConfigView2();
 	}

@@ -534,8 +534,6 @@ public class PrincipalPageClientMetallicaController extends Controller {
 		initializeTreeDevices();
 		initializeCurrentVar();
 		protocolManager.disconnectDevice();
-		currentConfiguration = new Configuration();
-		currentDevice = new Device();
 		refreshConfigView();
 	}
 
