@@ -34,4 +34,19 @@ public class StartTest {
 		assertEquals(3, DataBaseController.getInstance().getModels().size());
 		assertFalse(Alarm.alarmsType.isEmpty());
 	}
+
+	@Test
+	public void failureOnTheWindowThreadIsReported() throws Exception {
+		FxTestSupport.startApp();
+		java.io.PrintStream err = System.err;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+		System.setErr(new java.io.PrintStream(printed, true));
+		try {
+			javafx.application.Platform.runLater(() -> { throw new IllegalStateException("handler failed"); });
+			onFx(() -> null);
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(printed.toString().contains("handler failed"));
+	}
 }

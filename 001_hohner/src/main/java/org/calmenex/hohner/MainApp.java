@@ -91,8 +91,8 @@ public class MainApp extends Application{
      */
     @Override
     public void start(Stage primaryStage) {
-    	// Uncaught exceptions on the graphical thread are ignored.
-    	Thread.currentThread().setUncaughtExceptionHandler((thread, throwable) -> {});
+    	// Uncaught exceptions on the graphical thread are printed to stderr.
+    	Thread.currentThread().setUncaughtExceptionHandler((thread, throwable) -> throwable.printStackTrace());
     		
        
         // members initialization.

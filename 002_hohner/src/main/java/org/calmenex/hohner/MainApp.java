@@ -93,8 +93,8 @@ public class MainApp extends Application {
     	// Uncaught exceptions on any other thread are printed to stderr by showError.
     	Thread.setDefaultUncaughtExceptionHandler(MainApp::showError);
         // This is the JavaFX application thread; its own handler takes priority over the default
-        // one, so its uncaught exceptions are discarded without output.
-        Thread.currentThread().setUncaughtExceptionHandler((thread, throwable) -> {});
+        // one, so it is given the same one.
+        Thread.currentThread().setUncaughtExceptionHandler(MainApp::showError);
 
         this.primaryStage = primaryStage;
         this.primaryStage.setTitle("PR90");

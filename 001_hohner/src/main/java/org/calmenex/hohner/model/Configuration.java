@@ -48,7 +48,7 @@ public class Configuration extends Model {
 		}
 		boolean eq = true;
 		if (getClass() != obj.getClass())
-			eq = false;
+			return false;
 		Configuration other = (Configuration) obj;
 		// Plain double comparison: NaN never matches, and 0.0 matches -0.0.
 		if (fResolution != other.fResolution) {

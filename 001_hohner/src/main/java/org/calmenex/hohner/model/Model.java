@@ -1,5 +1,7 @@
 package org.calmenex.hohner.model;
 
+import java.util.Objects;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -391,11 +393,11 @@ public abstract class Model{
 			this.logger.error("null");
 			return false;
 		}
-		// Checks keep going after a mismatch, so one call logs every differing field at error
-		// level.
+		// Checks keep going after a field mismatch, so one call logs every differing field at
+		// error level.
 		boolean eq = true;
 		if (getClass() != obj.getClass())
-			eq = false;
+			return false;
 		Model other = (Model) obj;
 		if (id != other.id) {
 			this.logger.error(id + " != " + other.id);
@@ -446,6 +448,13 @@ public abstract class Model{
 			eq = false;
 		}
 		return eq;
+	}
+
+	/** Built from the fields that equals compares, so equal models give equal hash codes. */
+	@Override
+	public int hashCode() {
+		return Objects.hash(id, name, fHysteresis, fState, fStop, iFilter, iResolution, ABZPinOutput, iState,
+				oResolution, output);
 	}
 	
 	/**

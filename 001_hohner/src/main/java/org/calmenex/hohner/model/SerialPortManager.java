@@ -138,6 +138,8 @@ public class SerialPortManager implements SerialPortEventListener {
 		}
  
 		System.out.println("Conected to PORT: " + portId.getName());
+		// the port open until now is released before the chosen one is opened
+		close();
 		conectToPort(portId);
 	}
 	 

@@ -176,7 +176,7 @@ public class Util {
 			byte aux = 0, bit_i;
 			for(int i=0; i<Byte.SIZE; i++){
 				bit_i = (byte)((bt>>i)&0x01);
-				bit_i = (byte)(bit_i << i);
+				bit_i = (byte)(bit_i << (7 - i));
 				aux = (byte)(aux|bit_i);
 			}
 			return aux;

@@ -99,10 +99,11 @@ public abstract class SerialPortManagerI implements SerialPortEventListener {
     		// Without this, serialEvent receives no DATA_AVAILABLE events.
     		serialPort.notifyOnDataAvailable(true);
     		// Assigned last, so port is set only after open, parameters, streams and listener all
-    		// succeeded. Any failure is printed and leaves port as it was.
+    		// succeeded. Any failure is printed and releases a port opened on the way.
     		port = portId;
     	} catch (Exception e) {
     		System.err.println(e.toString());
+    		close();
     	}
     }
 
@@ -126,6 +127,8 @@ public abstract class SerialPortManagerI implements SerialPortEventListener {
     	}
     	
 		System.out.println("setPort Conected to PORT: "+portId.getName());
+		// the port open until now is released before the chosen one is opened
+		close();
     	conectToPort(portId);
     }
 

@@ -188,7 +188,7 @@ public class Util {
 			// Mirrors the bit order; e.g. 0x0D (00001101) gives 0xB0 (10110000).
 			for(int i = 0; i < 8; i++){
 				byte bit_i = (byte)((bt >> i) & 0x01);
-				bit_i = (byte)(bit_i << i);
+				bit_i = (byte)(bit_i << (7 - i));
 				aux = (byte)(aux | bit_i);
 			}
 			return aux;

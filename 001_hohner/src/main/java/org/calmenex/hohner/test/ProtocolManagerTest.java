@@ -380,7 +380,7 @@ public class ProtocolManagerTest {
 			logger.error(String.format(
 					"/********************ITERATION %d*********************/", i));
 			logger.error("/*********************************************/");
-			writeRAMFuzzy();
+			writeEEPROMFuzzy();
 			Thread.sleep(1000);
 		}
 	}

@@ -112,7 +112,7 @@ public class Util {
         	 byte aux = 0;
         	 for(int i = 0; i < 8; i++){
         		 byte bit_i = (byte) ((bt >> i) & 0x1);
-        		 bit_i <<= i;
+        		 bit_i <<= (7 - i);
         		 aux |= bit_i;
         	 }
         	 return aux;

@@ -96,7 +96,7 @@ public class ChartController {
 
     /**
      * The test time % 1 == 0 is exact because steps of 0.5 are exact in binary floating point.
-     * Whole times flip y between 1 and 2, and half times add points offset by 2.
+     * Whole times flip y between 1 and 2, and half times add B's points offset by 2.
      */
     private void plotTime(){
         if(time%1 == 0){
@@ -106,17 +106,18 @@ public class ChartController {
 
             prevY = oldY;
 
-            // Both points of a pair share one x, which draws a vertical edge instead of a slope.
-            signalA.getData().add(new XYChart.Data<Number, Number>(time, Double.valueOf(y)));
-            signalA.getData().add(new XYChart.Data<Number, Number>(time, Double.valueOf(y)));
-            signalZ.getData().add(new XYChart.Data<Number, Number>(time, Double.valueOf(y+4)));
-            signalZ.getData().add(new XYChart.Data<Number, Number>(time, Double.valueOf(y+4)));
-            // Past 20, the oldest point of each series is dropped, so the lists stay bounded while
-            // the timer runs.
+            // Both points of a pair share one x, the old level and then the new one, which draws a
+            // vertical edge instead of a slope. A is drawn highest and Z lowest.
+            signalA.getData().add(new XYChart.Data<Number, Number>(time, Double.valueOf(prevY+4)));
+            signalA.getData().add(new XYChart.Data<Number, Number>(time, Double.valueOf(y+4)));
+            signalZ.getData().add(new XYChart.Data<Number, Number>(time, Double.valueOf(prevY)));
+            signalZ.getData().add(new XYChart.Data<Number, Number>(time, Double.valueOf(y)));
+            // Past 20, the two oldest points of each series are dropped, as many as each whole
+            // step adds, so the lists stay bounded while the timer runs.
             if(time>20){
-                signalA.getData().remove(0);
-                signalB.getData().remove(0);
-                signalZ.getData().remove(0);
+                signalA.getData().remove(0, 2);
+                signalB.getData().remove(0, 2);
+                signalZ.getData().remove(0, 2);
             }
             // Past 19, the 20-unit window moves right by 1 to follow the newest points.
             if(time>19){
@@ -124,7 +125,7 @@ public class ChartController {
                 xAxis.setUpperBound(xAxis.getUpperBound()+1);
             }
         }else{
-            signalB.getData().add(new XYChart.Data<Number, Number>(time, Double.valueOf(y+2)));
+            signalB.getData().add(new XYChart.Data<Number, Number>(time, Double.valueOf(prevY+2)));
             signalB.getData().add(new XYChart.Data<Number, Number>(time, Double.valueOf(y+2)));
         }
     }

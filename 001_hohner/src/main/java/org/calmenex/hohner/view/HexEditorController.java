@@ -48,7 +48,7 @@ public class HexEditorController {
 	@FXML private TextField bb; 
 	@FXML private TextField bc;
 	
-	private static List<TextField> listFields = new ArrayList<TextField>();
+	private List<TextField> listFields = new ArrayList<TextField>();
 
     @FXML
     private void initialize() {

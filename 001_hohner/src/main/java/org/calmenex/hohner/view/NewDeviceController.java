@@ -30,7 +30,7 @@ public class NewDeviceController {
 		
 		for(int i = 1; i <= 100; i++){
 			
-			ProgressBar.setProgress(i + 1);
+			ProgressBar.setProgress(i / 100.0);
 			
 			// Messages are appended at steps 50, 75 and 100, and step 25 adds nothing.
 			if(i != 25){ 

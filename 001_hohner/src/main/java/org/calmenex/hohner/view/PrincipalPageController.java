@@ -411,12 +411,12 @@ public class PrincipalPageController extends Controller {
 		speedGaugeController = new SpeedGaugeController();
 		Gauge speedGauge = speedGaugeController.createGauge();
 		speedGauge.setPrefSize(150, 150);
-		SpeedAnchorPane.getChildren().add(speedGauge);
+		SpeedAnchorPane.getChildren().setAll(speedGauge);
 		//Position Gauge
 		positionGaugeController = new PositionGaugeController();
 		Gauge positionGauge = positionGaugeController.createGauge();
 		positionGauge.setPrefSize(150, 150);
-		PositionAnchorPane.getChildren().add(positionGauge);
+		PositionAnchorPane.getChildren().setAll(positionGauge);
 		//Chart
 		chartController = new ChartController();
 		SignalTitledPanel.setContent(chartController.createChart());
@@ -887,8 +887,8 @@ public class PrincipalPageController extends Controller {
 			currentConfiguration.setiResolution(IResolutionComboBox.getSelectionModel().getSelectedIndex());
 			handleResolutionRelatedParams();
 			// If the range was just rebuilt, the selection is index 0 and fResolution becomes 4.0.
-			// Otherwise the previous selection is kept.
-			currentConfiguration.setfResolution(Double.parseDouble(FResolutionComboBox.getSelectionModel().getSelectedItem().toString()));
+			// Otherwise the previous selection is kept; none is stored as 0, as in fillModelWithForm.
+			currentConfiguration.setfResolution(FResolutionComboBox.getSelectionModel().getSelectedItem()!=null?FResolutionComboBox.getSelectionModel().getSelectedItem():0);
 			break;
 		default:
 			System.out.println("Unknown Button ID: " + source.getId());

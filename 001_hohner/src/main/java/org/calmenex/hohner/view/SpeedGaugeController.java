@@ -36,7 +36,7 @@ public class SpeedGaugeController {
 		gaugeSpeed.setMajorTickSpace(100);
 
 		gaugeSpeed.setStyle("-background: ladder(-base, black 100%, white 0%);");
-		gaugeSpeed.setStyle("-foreground: ladder(-base, black 100%, white 0%);");
+		gaugeSpeed.setStyle(gaugeSpeed.getStyle() + "-foreground: ladder(-base, black 100%, white 0%);");
     
 		// Mouse-transparent, so the gauge only displays and never takes clicks.
 		gaugeSpeed.setMouseTransparent(true);
