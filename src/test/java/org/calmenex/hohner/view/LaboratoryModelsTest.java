@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import javafx.event.Event;
@@ -262,6 +263,26 @@ public class LaboratoryModelsTest {
 		List<String> both = names(io.getConflicting(m));
 		assertEquals("lab-c1", both.get(both.size() - 1));
 		assertEquals(1, both.stream().filter("lab-c1"::equals).count());
+	}
+
+	@Test
+	public void r3_modelQueriesUnderCommaLocale() throws Exception {
+		int seed1 = db.getModelByName("1").getId();
+		Locale before = Locale.getDefault();
+		// Spanish writes 5000.0 as "5000,000000"
+		Locale.setDefault(new Locale("es", "ES"));
+		try {
+			org.calmenex.hohner.model.Model m = db.getModelByFRes(5000);
+			assertNotNull("the model of 5000", m);
+			assertEquals("1", m.getName());
+			// 4000..5000 holds the ends of the seed models 0 (4..4096) and 1 (4100..16384)
+			assertEquals(2, db.existModelColidingInRange(4000, 5000, -1));
+			assertEquals(List.of("0", "1"), names(db.getModelsColidingInRange(4000, 5000, -1)).stream().sorted().collect(Collectors.toList()));
+		} finally {
+			Locale.setDefault(before);
+		}
+		// the model of that id
+		assertEquals(List.of("1"), names(db.getModelWithPPRID(seed1)));
 	}
 
 	static List<String> names(List<ModelI> models) {

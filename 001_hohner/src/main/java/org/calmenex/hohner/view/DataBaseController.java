@@ -548,11 +548,13 @@ public class DataBaseController {
 	     */
 	    public Model getModelByFRes(double fres) {
 			try {
-				stmt = c.createStatement();
+				PreparedStatement pstmt = c.prepareStatement("SELECT * FROM MODELS WHERE FResolutionRangeStart<= ? AND FResolutionRangeEnd >= ?;");
+				stmt = pstmt;
+				// Parameters keep the locale's decimal separator out of the SQL.
+				pstmt.setDouble(1, fres);
+				pstmt.setDouble(2, fres);
 				
-				String sql = String.format("SELECT * FROM MODELS WHERE FResolutionRangeStart<= %f AND FResolutionRangeEnd >= %f;", fres, fres);
-				
-				ResultSet rs = stmt.executeQuery(sql);
+				ResultSet rs = pstmt.executeQuery();
                 Model m = null;
 				while ( rs.next() ) {
 					m = getModel(rs);
@@ -735,10 +737,16 @@ public class DataBaseController {
 	  */
 	 public int existModelColidingInRange(double frangeStart, double frangeEnd, int modelId){
 			try {
-				stmt = c.createStatement();
-				String sql = String.format("SELECT COUNT(*) FROM MODELS WHERE ((fResolutionRangeStart <= %f AND fResolutionRangeEnd >= %f) OR (fResolutionRangeStart <= %f AND fResolutionRangeEnd >= %f) OR (fResolutionRangeStart >=%f AND fResolutionRangeEnd <= %f )) AND id <> %d",
-						frangeStart, frangeStart, frangeEnd, frangeEnd, frangeStart, frangeEnd, modelId);
-				ResultSet rs = stmt.executeQuery(sql);
+				PreparedStatement pstmt = c.prepareStatement("SELECT COUNT(*) FROM MODELS WHERE ((fResolutionRangeStart <= ? AND fResolutionRangeEnd >= ?) OR (fResolutionRangeStart <= ? AND fResolutionRangeEnd >= ?) OR (fResolutionRangeStart >=? AND fResolutionRangeEnd <= ? )) AND id <> ?");
+				stmt = pstmt;
+				pstmt.setDouble(1, frangeStart);
+				pstmt.setDouble(2, frangeStart);
+				pstmt.setDouble(3, frangeEnd);
+				pstmt.setDouble(4, frangeEnd);
+				pstmt.setDouble(5, frangeStart);
+				pstmt.setDouble(6, frangeEnd);
+				pstmt.setInt(7, modelId);
+				ResultSet rs = pstmt.executeQuery();
 				rs.next();
 				int count = rs.getInt(1);
 				stmt.close();
@@ -754,10 +762,16 @@ public class DataBaseController {
 			List<ModelI> items = new LinkedList<ModelI>();
 				ResultSet rs;
 				try {
-					stmt = c.createStatement();
-					String sql = String.format("SELECT * FROM MODELS WHERE ((fResolutionRangeStart <= %f AND fResolutionRangeEnd >= %f) OR (fResolutionRangeStart <= %f AND fResolutionRangeEnd >= %f) OR (fResolutionRangeStart >=%f AND fResolutionRangeEnd <= %f )) AND id <> %d",
-							frangeStart, frangeStart, frangeEnd, frangeEnd, frangeStart, frangeEnd, modelId);
-					rs = stmt.executeQuery(sql);
+					PreparedStatement pstmt = c.prepareStatement("SELECT * FROM MODELS WHERE ((fResolutionRangeStart <= ? AND fResolutionRangeEnd >= ?) OR (fResolutionRangeStart <= ? AND fResolutionRangeEnd >= ?) OR (fResolutionRangeStart >=? AND fResolutionRangeEnd <= ? )) AND id <> ?");
+					stmt = pstmt;
+					pstmt.setDouble(1, frangeStart);
+					pstmt.setDouble(2, frangeStart);
+					pstmt.setDouble(3, frangeEnd);
+					pstmt.setDouble(4, frangeEnd);
+					pstmt.setDouble(5, frangeStart);
+					pstmt.setDouble(6, frangeEnd);
+					pstmt.setInt(7, modelId);
+					rs = pstmt.executeQuery();
 					while (rs.next()) {
 						items.add(getModel(rs));
 					}
@@ -997,7 +1011,7 @@ public class DataBaseController {
 			try {
 				stmt = c.createStatement();
 				ResultSet rs = stmt.executeQuery("SELECT * FROM MODELS " + 
-						"WHERE PPRID = " + PPRID + " " +
+						"WHERE ID = " + PPRID + " " +
 						"ORDER BY Name;");
 				while (rs.next()) {
 					models.add(getModel(rs));
