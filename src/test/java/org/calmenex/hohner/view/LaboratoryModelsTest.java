@@ -285,6 +285,42 @@ public class LaboratoryModelsTest {
 		assertEquals(List.of("1"), names(db.getModelWithPPRID(seed1)));
 	}
 
+	@Test
+	public void r4_listWithPageSize() throws Exception {
+		List<ModelI> all = new ArrayList<>();
+		for (int i = 0; i < 5; i++) {
+			all.add(new ModelI());
+			all.get(i).setName("lab-l" + i);
+		}
+		PaginatedSearchableList<ModelI> list = onFx(() -> new PaginatedSearchableList<ModelI>(2) {
+			@Override
+			protected List<ModelI> getItems(int from, int num, String name) {
+				return all.subList(from, Math.min(from + num, all.size()));
+			}
+
+			@Override
+			protected int getItemsCount(String name) {
+				return all.size();
+			}
+
+			@Override
+			protected void processDeleteRequest(ModelI m) {
+				all.remove(m);
+			}
+
+			@Override
+			protected void fillTable() {
+			}
+		});
+		// the search box and three pages of two
+		assertNotNull(onFx(() -> list.lookup(".text-field")));
+		assertEquals(3, (int) onFx(() -> ((Pagination) list.lookup(".pagination")).getPageCount()));
+		runFx(() -> list.getPage(0));
+		assertEquals(2, (int) onFx(() -> list.table.getItems().size()));
+		runFx(() -> list.delete(all.get(0)));
+		assertEquals(2, (int) onFx(() -> ((Pagination) list.lookup(".pagination")).getPageCount()));
+	}
+
 	static List<String> names(List<ModelI> models) {
 		return models.stream().map(ModelI::getName).collect(Collectors.toList());
 	}

@@ -58,7 +58,10 @@ public abstract class PaginatedSearchableList<T> extends VBox {
 	}
 
 	public PaginatedSearchableList(int itemsPerPage) {
+		this();
 		this.itemsPerPage=itemsPerPage;
+		// this() searched with the default page size.
+		updateSearch(searchField.getText(), 0);
 	}
 
 	public T getSelectedItem() {
