@@ -141,6 +141,8 @@ public abstract class DataExporterImporter<T> {
 			alert.setContentText(String.format("An error has occurred"));
 			alert.showAndWait();
 			ioException.printStackTrace();
+			// As with a bad line, nothing read from a file that failed is written.
+			return;
 		}
 		//checking import imported items.
 		//For each entity found in the file, check if an existing one conflicts with it.
