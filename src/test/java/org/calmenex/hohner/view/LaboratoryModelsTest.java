@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import javafx.event.Event;
@@ -262,6 +263,62 @@ public class LaboratoryModelsTest {
 		List<String> both = names(io.getConflicting(m));
 		assertEquals("lab-c1", both.get(both.size() - 1));
 		assertEquals(1, both.stream().filter("lab-c1"::equals).count());
+	}
+
+	@Test
+	public void r3_modelQueriesUnderCommaLocale() throws Exception {
+		int seed1 = db.getModelByName("1").getId();
+		Locale before = Locale.getDefault();
+		// Spanish writes 5000.0 as "5000,000000"
+		Locale.setDefault(new Locale("es", "ES"));
+		try {
+			org.calmenex.hohner.model.Model m = db.getModelByFRes(5000);
+			assertNotNull("the model of 5000", m);
+			assertEquals("1", m.getName());
+			// 4000..5000 holds the ends of the seed models 0 (4..4096) and 1 (4100..16384)
+			assertEquals(2, db.existModelColidingInRange(4000, 5000, -1));
+			assertEquals(List.of("0", "1"), names(db.getModelsColidingInRange(4000, 5000, -1)).stream().sorted().collect(Collectors.toList()));
+		} finally {
+			Locale.setDefault(before);
+		}
+		// the model of that id
+		assertEquals(List.of("1"), names(db.getModelWithPPRID(seed1)));
+	}
+
+	@Test
+	public void r4_listWithPageSize() throws Exception {
+		List<ModelI> all = new ArrayList<>();
+		for (int i = 0; i < 5; i++) {
+			all.add(new ModelI());
+			all.get(i).setName("lab-l" + i);
+		}
+		PaginatedSearchableList<ModelI> list = onFx(() -> new PaginatedSearchableList<ModelI>(2) {
+			@Override
+			protected List<ModelI> getItems(int from, int num, String name) {
+				return all.subList(from, Math.min(from + num, all.size()));
+			}
+
+			@Override
+			protected int getItemsCount(String name) {
+				return all.size();
+			}
+
+			@Override
+			protected void processDeleteRequest(ModelI m) {
+				all.remove(m);
+			}
+
+			@Override
+			protected void fillTable() {
+			}
+		});
+		// the search box and three pages of two
+		assertNotNull(onFx(() -> list.lookup(".text-field")));
+		assertEquals(3, (int) onFx(() -> ((Pagination) list.lookup(".pagination")).getPageCount()));
+		runFx(() -> list.getPage(0));
+		assertEquals(2, (int) onFx(() -> list.table.getItems().size()));
+		runFx(() -> list.delete(all.get(0)));
+		assertEquals(2, (int) onFx(() -> ((Pagination) list.lookup(".pagination")).getPageCount()));
 	}
 
 	static List<String> names(List<ModelI> models) {
