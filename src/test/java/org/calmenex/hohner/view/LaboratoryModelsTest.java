@@ -267,7 +267,6 @@ public class LaboratoryModelsTest {
 
 	@Test
 	public void r3_modelQueriesUnderCommaLocale() throws Exception {
-		int seed1 = db.getModelByName("1").getId();
 		Locale before = Locale.getDefault();
 		// Spanish writes 5000.0 as "5000,000000"
 		Locale.setDefault(new Locale("es", "ES"));
@@ -281,8 +280,6 @@ public class LaboratoryModelsTest {
 		} finally {
 			Locale.setDefault(before);
 		}
-		// the model of that id
-		assertEquals(List.of("1"), names(db.getModelWithPPRID(seed1)));
 	}
 
 	@Test

@@ -1011,7 +1011,7 @@ public class DataBaseController {
 			try {
 				stmt = c.createStatement();
 				ResultSet rs = stmt.executeQuery("SELECT * FROM MODELS " + 
-						"WHERE ID = " + PPRID + " " +
+						"WHERE PPRID = " + PPRID + " " +
 						"ORDER BY Name;");
 				while (rs.next()) {
 					models.add(getModel(rs));
