@@ -269,6 +269,12 @@ public class ProtocolManager {
 					currentData = extraData;
 					extraData = null;
 				}
+				// A single byte cannot be told from the start of an ACK or NAK yet, so it waits for
+				// the next chunk like a short leftover.
+				if (currentData.length < 2) {
+					extraData = currentData;
+					break;
+				}
 				// ACK (0x06 at index 1) and NAK (0x15 at index 1) are only recognised when the
 				// buffer is exactly 2 or 3 bytes long. Because of that, the inner length branches
 				// never run.
@@ -498,12 +504,10 @@ public class ProtocolManager {
 										aux3[2] = 0;
 										long id = Util.BinaryManipulation.byteArrayToLong(aux3);
 
-										// The database lookup uses the current configuration id.
-										// The id from bytes 23-24 is stored only when that lookup
-										// finds a configuration.
+										// The database lookup uses the id from bytes 23-24, which is
+										// stored only when that lookup finds a configuration.
 										Configuration c = adapter
-												.getConfigurationFromDataBase(adapter
-														.getConfiguration().getId());
+												.getConfigurationFromDataBase((int) id);
 										if (c == null)
 											adapter.getConfiguration().setName("Unknown");
 										else {
@@ -573,6 +577,8 @@ public class ProtocolManager {
 						} else
 							reentry = false;
 						adapter.runLater(new Runnable() {
+							// Copied now, as the field may hold the next frame by the time this runs.
+							private final byte[] currentData = ProtocolManager.this.currentData.clone();
 							@Override
 							public void run() {
 								try {
@@ -625,6 +631,8 @@ public class ProtocolManager {
 						} else
 							reentry = false;
 						adapter.runLater(new Runnable() {
+							// Copied now, as the field may hold the next frame by the time this runs.
+							private final byte[] currentData = ProtocolManager.this.currentData.clone();
 							@Override
 							public void run() {
 								try {
@@ -654,6 +662,8 @@ public class ProtocolManager {
 						} else
 							reentry = false;
 						adapter.runLater(new Runnable() {
+							// Copied now, as the field may hold the next frame by the time this runs.
+							private final byte[] currentData = ProtocolManager.this.currentData.clone();
 							@Override
 							public void run() {
 								try {
@@ -1067,7 +1077,7 @@ public class ProtocolManager {
 	 * configuration holding the requested values.
 	 */
 	public boolean processProtocolWriteICLNB() throws InterruptedException {
-		boolean res = false, specialProtocol = false;
+		boolean res = true, specialProtocol = false;
 		double newIResolutionDevice;
 		boolean newIStateDevice;
 		boolean newDirection;
@@ -1116,7 +1126,7 @@ public class ProtocolManager {
 			if (!currentFStopDevice && !newFStop) {
 				adapter.getConfiguration().setDirection(currentDirectionDevice);
 				adapter.getConfiguration().setfStop(true);
-				res = setParamsICLNB(true, false, true);
+				res = res && setParamsICLNB(true, false, true);
 				Thread.sleep(50);
 				adapter.getConfiguration().setDirection(newDirection);
 				res = res && setParamsICLNB(true, false, true);
@@ -1126,7 +1136,8 @@ public class ProtocolManager {
 				Thread.sleep(50);
 			} else if (currentFStopDevice && !newFStop) {
 				adapter.getConfiguration().setDirection(newDirection);
-				res = setParamsICLNB(true, false, true);
+				adapter.getConfiguration().setfStop(currentFStopDevice);
+				res = res && setParamsICLNB(true, false, true);
 				Thread.sleep(50);
 				adapter.getConfiguration().setfStop(newFStop);
 				res = res && setParamsICLNB(true, false, true);
@@ -1134,7 +1145,7 @@ public class ProtocolManager {
 			} else if (!currentFStopDevice && newFStop) {
 				adapter.getConfiguration().setDirection(currentDirectionDevice);
 				adapter.getConfiguration().setfStop(newFStop);
-				res = setParamsICLNB(true, false, true);
+				res = res && setParamsICLNB(true, false, true);
 				Thread.sleep(50);
 				adapter.getConfiguration().setDirection(newDirection);
 				res = res && setParamsICLNB(true, false, true);
