@@ -8,6 +8,7 @@ import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 import javafx.animation.FadeTransition;
@@ -1206,6 +1207,14 @@ public class PrincipalPageClientController extends Controller {
 				// to scan.
 				if (extraData != null) {
 					currentData = extraData;
+					extraData = null;
+				}
+
+				// A single byte cannot be told from the start of an ACK or NAK yet, so it waits
+				// for the next call like a short leftover.
+				if (currentData.length < 2) {
+					extraData = currentData;
+					break;
 				}
 
 				// An ACK reply is two bytes, the echoed command header followed by 0x06. A NAK
@@ -1368,8 +1377,8 @@ public class PrincipalPageClientController extends Controller {
 							public void run() {
 								try {
 									// The text field listeners and principalHandler ignore changes
-									// while this flag is set. It is cleared again before
-									// refreshConfigView runs.
+									// while this flag is set. It is cleared again after
+									// refreshConfigView has run.
 									isReading = true;
 									// Params seen and setted to currentConfiguration
 
@@ -1579,9 +1588,9 @@ public class PrincipalPageClientController extends Controller {
 									// stopflex
 									boolean stopflex = false;
 									if ((byte) ((runData[18] >> 5) & 0x01) == 0)
-										stopflex = true;
-									else
 										stopflex = false;
+									else
+										stopflex = true;
 
 									// noutlo
 									boolean noutlo = false;
@@ -1590,7 +1599,7 @@ public class PrincipalPageClientController extends Controller {
 									else
 										noutlo = false;
 
-									if (runData[1] == 0x48) {
+									if (runData[0] == 0x48) {
 
 										final int posok = runData[19] & 0x01; // if 1,
 																	// position
@@ -1605,7 +1614,7 @@ public class PrincipalPageClientController extends Controller {
 										final int errp = (runData[19] >> 2) & 0x01; // power supply
 										// error
 
-									} else if (runData[1] == 0x49) {
+									} else if (runData[0] == 0x49) {
 
 										final int ssi = (runData[19] >> 6) & 0x01;
 
@@ -1630,7 +1639,7 @@ public class PrincipalPageClientController extends Controller {
 										final long modelId = BinaryManipulation.byteArrayToLong(auxBytes3);
 
 										final Configuration c = DataBaseController.getInstance()
-												.getConfiguration(currentConfiguration.getId());
+												.getConfiguration((int) modelId);
 										if (c == null) {
 											currentConfiguration.setName("Unknown");
 										} else {
@@ -1689,8 +1698,8 @@ public class PrincipalPageClientController extends Controller {
 									currentConfiguration.setShiftRegisterLength(src);
 									currentConfiguration.setIncrementalOutput(inc);
 									currentConfiguration.setABZPinOutput(triabz);
-									isReading = false;
 									refreshConfigView();
+									isReading = false;
 								} catch (final Exception e) {
 									e.printStackTrace();
 								}
@@ -1716,6 +1725,8 @@ public class PrincipalPageClientController extends Controller {
 						}
 
 						Platform.runLater(new Runnable() {
+							// Copied now, as the field may hold the next frame by the time this runs.
+							private final byte[] currentData = PrincipalPageClientController.this.currentData.clone();
 							@Override
 							public void run() {
 								try {
@@ -1805,6 +1816,8 @@ public class PrincipalPageClientController extends Controller {
 						}
 
 						Platform.runLater(new Runnable() {
+							// Copied now, as the field may hold the next frame by the time this runs.
+							private final byte[] currentData = PrincipalPageClientController.this.currentData.clone();
 							@Override
 							public void run() {
 
@@ -1862,6 +1875,8 @@ public class PrincipalPageClientController extends Controller {
 						}
 
 						Platform.runLater(new Runnable() {
+							// Copied now, as the field may hold the next frame by the time this runs.
+							private final byte[] currentData = PrincipalPageClientController.this.currentData.clone();
 							@Override
 							public void run() {
 
@@ -2133,7 +2148,7 @@ public class PrincipalPageClientController extends Controller {
 
 		// Change default Z position view state
 		PulsePositionTextField
-				.setText(String.format("%.2f", currentConfiguration.getzPulsePosition()));
+				.setText(String.format(Locale.ROOT, "%.2f", currentConfiguration.getzPulsePosition()));
 
 		// Change the Z pulse width view
 		FlexcountZPulseWidth180RadioButton.setSelected(currentConfiguration.getzPulseWidth());
