@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.security.Permission;
 import java.sql.Connection;
+import java.util.Locale;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -130,6 +131,20 @@ public class ClientPageTest {
 		assertTrue(selected("OAInvertedCheckBox"));
 		assertFalse(selected("OBInvertedCheckBox"));
 		assertEquals(90.0, Double.parseDouble(text("PulsePositionTextField")), 0.01);
+	}
+
+	@Test
+	public void e1_aReadBackKeepsTheZPulsePositionUnderADecimalCommaLocale() throws Exception {
+		Locale old = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("es-ES"));
+		try {
+			type("PulsePositionTextField", "12.5");
+			click("WriteEncoderButton");
+			waitUntil("the read back", () -> !"12.5".equals(((TextField) app.getPrimaryStage().getScene().lookup("#PulsePositionTextField")).getText()));
+			assertEquals(12.5, page.currentConfiguration.getzPulsePosition(), 0.001);
+		} finally {
+			Locale.setDefault(old);
+		}
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Locale;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -180,6 +181,20 @@ public class MetallicaPageTest {
 
 		runFx(frame::close);
 		waitUntil("the test frame closed", () -> testFrame() == null);
+	}
+
+	@Test
+	public void g_aReadBackKeepsTheZPulsePositionUnderADecimalCommaLocale() throws Exception {
+		Locale old = Locale.getDefault();
+		Locale.setDefault(Locale.forLanguageTag("es-ES"));
+		try {
+			type("PulsePositionTextField", "12.5");
+			click("WriteEncoderButton");
+			waitUntil("the read back", () -> !"12.5".equals(((TextField) app.getPrimaryStage().getScene().lookup("#PulsePositionTextField")).getText()));
+			assertEquals(12.5, page.currentConfiguration.getzPulsePosition(), 0.001);
+		} finally {
+			Locale.setDefault(old);
+		}
 	}
 
 	static Stage testFrame() {

@@ -6,6 +6,7 @@ import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 import javafx.animation.FadeTransition;
@@ -610,7 +611,7 @@ public class PrincipalPageClientController extends Controller {
 
 		// Setting this text fires the position listener, which stores the value parsed back from
 		// the four-decimal text. For example, 12.34567 becomes 12.3457.
-		PulsePositionTextField.setText(String.format("%.4f", this.currentConfiguration.getzPulsePosition()));
+		PulsePositionTextField.setText(String.format(Locale.ROOT, "%.4f", this.currentConfiguration.getzPulsePosition()));
 
 		FlexcountZPulseWidth180RadioButton.setSelected(this.currentConfiguration.getzPulseWidth());
 		FlexcountZPulseWidth90RadioButton.setSelected(!this.currentConfiguration.getzPulseWidth());
@@ -632,7 +633,7 @@ public class PrincipalPageClientController extends Controller {
 		OBInvertedCheckBox.setSelected(this.currentConfiguration.getOutputBInverted());
 		OZInvertedCheckBox.setSelected(this.currentConfiguration.getOutputZInverted());
 
-		PulsePositionTextField.setText(String.format("%.4f", this.currentConfiguration.getzPulsePosition()));
+		PulsePositionTextField.setText(String.format(Locale.ROOT, "%.4f", this.currentConfiguration.getzPulsePosition()));
 
 		FlexcountZPulseWidth180RadioButton.setSelected(this.currentConfiguration.getzPulseWidth());
 		FlexcountZPulseWidth90RadioButton.setSelected(!this.currentConfiguration.getzPulseWidth());

@@ -6,6 +6,7 @@ import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 
 import javafx.animation.FadeTransition;
@@ -609,7 +610,7 @@ public class PrincipalPageClientMetallicaController extends Controller {
 		OBInvertedCheckBox.setSelected(currentConfiguration.getOutputBInverted());
 		OZInvertedCheckBox.setSelected(currentConfiguration.getOutputZInverted());
 
-		PulsePositionTextField.setText(String.format("%.4f", currentConfiguration.getzPulsePosition()));
+		PulsePositionTextField.setText(String.format(Locale.ROOT, "%.4f", currentConfiguration.getzPulsePosition()));
 		FlexcountZPulseWidth180RadioButton.setSelected(currentConfiguration.getzPulseWidth());
 		FlexcountZPulseWidth90RadioButton.setSelected(!currentConfiguration.getzPulseWidth());
 
