@@ -15,8 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * How ProtocolManager.processData cuts the device's byte stream into frames, and how real-time
- * frames become direction, pulses and turns.
+ * How ProtocolManager.processData cuts the device's byte stream into frames and applies them, how
+ * real-time frames become direction, pulses and turns, and how a write is split into frames.
  */
 public class ProtocolManagerRulesTest {
 
