@@ -737,15 +737,11 @@ public class DataBaseController {
 	  */
 	 public int existModelColidingInRange(double frangeStart, double frangeEnd, int modelId){
 			try {
-				PreparedStatement pstmt = c.prepareStatement("SELECT COUNT(*) FROM MODELS WHERE ((fResolutionRangeStart <= ? AND fResolutionRangeEnd >= ?) OR (fResolutionRangeStart <= ? AND fResolutionRangeEnd >= ?) OR (fResolutionRangeStart >=? AND fResolutionRangeEnd <= ? )) AND id <> ?");
+				PreparedStatement pstmt = c.prepareStatement("SELECT COUNT(*) FROM MODELS WHERE ((fResolutionRangeStart <= ?1 AND fResolutionRangeEnd >= ?1) OR (fResolutionRangeStart <= ?2 AND fResolutionRangeEnd >= ?2) OR (fResolutionRangeStart >=?1 AND fResolutionRangeEnd <= ?2 )) AND id <> ?3");
 				stmt = pstmt;
 				pstmt.setDouble(1, frangeStart);
-				pstmt.setDouble(2, frangeStart);
-				pstmt.setDouble(3, frangeEnd);
-				pstmt.setDouble(4, frangeEnd);
-				pstmt.setDouble(5, frangeStart);
-				pstmt.setDouble(6, frangeEnd);
-				pstmt.setInt(7, modelId);
+				pstmt.setDouble(2, frangeEnd);
+				pstmt.setInt(3, modelId);
 				ResultSet rs = pstmt.executeQuery();
 				rs.next();
 				int count = rs.getInt(1);
@@ -762,15 +758,11 @@ public class DataBaseController {
 			List<ModelI> items = new LinkedList<ModelI>();
 				ResultSet rs;
 				try {
-					PreparedStatement pstmt = c.prepareStatement("SELECT * FROM MODELS WHERE ((fResolutionRangeStart <= ? AND fResolutionRangeEnd >= ?) OR (fResolutionRangeStart <= ? AND fResolutionRangeEnd >= ?) OR (fResolutionRangeStart >=? AND fResolutionRangeEnd <= ? )) AND id <> ?");
+					PreparedStatement pstmt = c.prepareStatement("SELECT * FROM MODELS WHERE ((fResolutionRangeStart <= ?1 AND fResolutionRangeEnd >= ?1) OR (fResolutionRangeStart <= ?2 AND fResolutionRangeEnd >= ?2) OR (fResolutionRangeStart >=?1 AND fResolutionRangeEnd <= ?2 )) AND id <> ?3");
 					stmt = pstmt;
 					pstmt.setDouble(1, frangeStart);
-					pstmt.setDouble(2, frangeStart);
-					pstmt.setDouble(3, frangeEnd);
-					pstmt.setDouble(4, frangeEnd);
-					pstmt.setDouble(5, frangeStart);
-					pstmt.setDouble(6, frangeEnd);
-					pstmt.setInt(7, modelId);
+					pstmt.setDouble(2, frangeEnd);
+					pstmt.setInt(3, modelId);
 					rs = pstmt.executeQuery();
 					while (rs.next()) {
 						items.add(getModel(rs));
