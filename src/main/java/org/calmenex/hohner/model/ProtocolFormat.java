@@ -114,7 +114,7 @@ public class ProtocolFormat {
 		byte[] command = new byte[11];
 		//SETIDENTIFICACIODEVICE command byte (byte0):
 		int commandPointer = 0;
-		command[commandPointer++]= (byte)(SETIDENTIFICACIODEVICE);
+		command[commandPointer++]= SETIDENTIFICACIODEVICE;
 		
 		//serialNumber byte[]:
 		byte[] serialNumberByteArray = Util.BinaryManipulation.longToByteArray(serialNumber);

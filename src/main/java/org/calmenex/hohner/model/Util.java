@@ -123,7 +123,7 @@ public class Util {
 		
 		public static long decodeGrayLimitedToBitsToConsider(long gray, long bitsToConsider){
 			// Keeps the low bitsToConsider bits; 18 gives mask 0x3FFFF.
-			long mask = (long)Math.pow((double)2.0, (double)bitsToConsider)-1;			
+			long mask = (long)Math.pow(2.0, (double)bitsToConsider)-1;			
 			return decodeGray(gray&mask);
 		}
 		
@@ -167,7 +167,7 @@ public class Util {
 				aux = (byte)(aux>>1);
 			}
 			if((parity%2)==0)
-				return (byte)bt;
+				return bt;
 			else
 				return (byte)(bt|0x80);			
 		}

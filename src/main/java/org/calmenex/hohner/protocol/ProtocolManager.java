@@ -65,13 +65,13 @@ public class ProtocolManager {
 		double ressubDB17;
 		data[0] = header;
 		gs = (byte) adapter.getConfiguration().getGainSine();
-		data[1] = (byte) Util.BinaryManipulation.addParityBit((byte) (gs));
+		data[1] = Util.BinaryManipulation.addParityBit((byte) (gs));
 		gc = (byte) adapter.getConfiguration().getGainCosine();
-		data[2] = (byte) Util.BinaryManipulation.addParityBit((byte) (gc | ((byte) 0)));
-		data[3] = (byte) Util.BinaryManipulation.addParityBit((byte) adapter.getConfiguration().getOffsetPSine());
-		data[4] = (byte) Util.BinaryManipulation.addParityBit((byte) adapter.getConfiguration().getOffsetNSine());
-		data[5] = (byte) Util.BinaryManipulation.addParityBit((byte) adapter.getConfiguration().getOffsetPCosine());
-		data[6] = (byte) Util.BinaryManipulation.addParityBit((byte) adapter.getConfiguration().getOffsetNCosine());
+		data[2] = Util.BinaryManipulation.addParityBit((byte) (gc | ((byte) 0)));
+		data[3] = Util.BinaryManipulation.addParityBit((byte) adapter.getConfiguration().getOffsetPSine());
+		data[4] = Util.BinaryManipulation.addParityBit((byte) adapter.getConfiguration().getOffsetNSine());
+		data[5] = Util.BinaryManipulation.addParityBit((byte) adapter.getConfiguration().getOffsetPCosine());
+		data[6] = Util.BinaryManipulation.addParityBit((byte) adapter.getConfiguration().getOffsetNCosine());
 		lcset = (byte) adapter.getConfiguration().getControlValue();
 		// Control type true leaves bit 6 clear. The read side at the 0x41 reply maps a clear bit
 		// back to true.
@@ -79,7 +79,7 @@ public class ProtocolManager {
 			lctyp = (byte) 0;
 		else
 			lctyp = (byte) 0x40;
-		data[7] = (byte) Util.BinaryManipulation.addParityBit((byte) (lcset | lctyp));
+		data[7] = Util.BinaryManipulation.addParityBit((byte) (lcset | lctyp));
 		gr = (byte) adapter.getConfiguration().getGainRange();
 		// Gain range uses bits 0-1 of B8 and the oscillator uses bits 2-3. The reply is decoded
 		// with the same masks.
@@ -103,21 +103,21 @@ public class ProtocolManager {
 		if (!adapter.getConfiguration().getOutputFormat()) {
 			ngray = (byte) 0x40;
 		}
-		data[8] = (byte) Util.BinaryManipulation.addParityBit((byte) (gr | oszc | epg | dir | ngray));
+		data[8] = Util.BinaryManipulation.addParityBit((byte) (gr | oszc | epg | dir | ngray));
 		src = (byte) adapter.getConfiguration().getShiftRegisterLength();
 		rnf = 0;
 		if (!adapter.getConfiguration().getOutputSR())
 			rnf = 0x08;
 		inc = (byte) (((byte) adapter.getConfiguration().getIncrementalOutput()) << 4);
-		data[9] = (byte) Util.BinaryManipulation.addParityBit((byte) (src | rnf | inc));
+		data[9] = Util.BinaryManipulation.addParityBit((byte) (src | rnf | inc));
 		tmux = 0;
 		ta = 0;
 		nenf = 0;
 		if (!adapter.getConfiguration().getiFilter()) {
 			nenf = 0x40;
 		}
-		data[10] = (byte) Util.BinaryManipulation.addParityBit((byte) (tmux | ta | nenf));
-		data[11] = (byte) Util.BinaryManipulation
+		data[10] = Util.BinaryManipulation.addParityBit((byte) (tmux | ta | nenf));
+		data[11] = Util.BinaryManipulation
 				.addParityBit((byte) (((byte) adapter.getConfiguration().getfHysteresis()) & 0x7F));
 		// Hysteresis is 8 bits: the low 7 go in B11 and bit 7 goes in bit 0 of B12. For example,
 		// 200 (0xC8) gives B11 = 0x48 and B12 bit 0 = 1. The byte cast drops anything above 255.
@@ -154,15 +154,15 @@ public class ProtocolManager {
 			inva = 0x40;
 			adapter.getConfiguration().setOutputAInverted(true);
 		}
-		data[12] = (byte) Util.BinaryManipulation.addParityBit((byte) (hys | nenflex | selabs | triabz | invz | invb | inva));
+		data[12] = Util.BinaryManipulation.addParityBit((byte) (hys | nenflex | selabs | triabz | invz | invb | inva));
 		// ZPOS is sent in 7-bit groups: bits 0-6 in B13, bits 7-13 in B14, and bits 14-17 in B15.
 		ZPOS_int = ProtocolFormat.sexagesimalGradesToZPOS(adapter.getConfiguration().getzPulsePosition(),
 				(int) adapter.getConfiguration().getiResolution());
-		data[13] = (byte) Util.BinaryManipulation.addParityBit((byte) (ZPOS_int & 0x0000007F));
+		data[13] = Util.BinaryManipulation.addParityBit((byte) (ZPOS_int & 0x0000007F));
 		ZPOS_int >>= 7;
-		data[14] = (byte) Util.BinaryManipulation.addParityBit((byte) (ZPOS_int & 0x0000007F));
+		data[14] = Util.BinaryManipulation.addParityBit((byte) (ZPOS_int & 0x0000007F));
 		ZPOS_int >>= 7;
-		ZPOS_0 = (byte) Util.BinaryManipulation.addParityBit((byte) (ZPOS_int & 0x0000000F));
+		ZPOS_0 = Util.BinaryManipulation.addParityBit((byte) (ZPOS_int & 0x0000000F));
 		z90 = 0;
 		boolean zPulseWidth = adapter.getConfiguration().getzPulseWidth();
 		if (!zPulseWidth)
@@ -172,15 +172,15 @@ public class ProtocolManager {
 		// only two bits of i-resolution survive, so iResolution 2 becomes 0x40.
 		resipo = (int) adapter.getConfiguration().getiResolution() << 5;
 		int data15 = (byte) (ZPOS_0 + z90 + resipo);
-		data[15] = (byte) Util.BinaryManipulation.addParityBit((byte) (data15 & 0x00000007F));
+		data[15] = Util.BinaryManipulation.addParityBit((byte) (data15 & 0x00000007F));
 		// f-resolution is sent as (value - 1) split into 7-bit groups over B16..B18
 		ressub = adapter.getConfiguration().getfResolution();
 		ressub--;
 		ressubB16 = (byte) (((byte) ressub) & 0x7F);
-		data[16] = (byte) Util.BinaryManipulation.addParityBit(ressubB16);
+		data[16] = Util.BinaryManipulation.addParityBit(ressubB16);
 		ressubDB16 = (ressub - ressubB16) / 128d;
 		ressubB17 = (byte) (((byte) ressubDB16) & 0x7F);
-		data[17] = (byte) Util.BinaryManipulation.addParityBit(ressubB17);
+		data[17] = Util.BinaryManipulation.addParityBit(ressubB17);
 		ressubDB17 = (ressubDB16 - ressubB17) / 128d;
 		ressubB18 = (byte) ressubDB17;
 		enipo = 0;
@@ -197,7 +197,7 @@ public class ProtocolManager {
 		noutlo = 0;
 		if (!adapter.getConfiguration().getOutput())
 			noutlo = 0x40;
-		data[18] = (byte) Util.BinaryManipulation.addParityBit((byte) (ressubB18 | enipo | stopflex | noutlo));
+		data[18] = Util.BinaryManipulation.addParityBit((byte) (ressubB18 | enipo | stopflex | noutlo));
 		// Real time is stopped before every write. When it was on, that step itself sends a 0x44
 		// request first.
 		if (sendToDevice) {
@@ -322,26 +322,26 @@ public class ProtocolManager {
 						adapter.getDevice().setSerialNum(serialNumber);
 						long mYear = Util.BinaryManipulation
 								.byteArrayToLong(Arrays.copyOfRange(currentData, 5, 7));
-						aux[0] = (byte) currentData[7];
+						aux[0] = currentData[7];
 						long mMonth = Util.BinaryManipulation.byteArrayToLong(aux);
-						aux[0] = (byte) currentData[8];
+						aux[0] = currentData[8];
 						long mDay = Util.BinaryManipulation.byteArrayToLong(aux);
 						adapter.getDevice().setManufacturingDate((int) mYear, (int) mMonth,
 								(int) mDay);
 						long mdNbr = Util.BinaryManipulation
 								.byteArrayToLong(Arrays.copyOfRange(currentData, 9, 11));
 						adapter.getDevice().setModelNumber((int) mdNbr);
-						aux[0] = (byte) currentData[11];
+						aux[0] = currentData[11];
 						Util.BinaryManipulation.byteArrayToLong(aux);
-						aux[0] = (byte) currentData[11];
+						aux[0] = currentData[11];
 						Util.BinaryManipulation.byteArrayToLong(aux);
-						aux[0] = (byte) currentData[11];
+						aux[0] = currentData[11];
 						Util.BinaryManipulation.byteArrayToLong(aux);
-						aux[0] = (byte) currentData[11];
+						aux[0] = currentData[11];
 						Util.BinaryManipulation.byteArrayToLong(aux);
-						aux[0] = (byte) currentData[11];
+						aux[0] = currentData[11];
 						Util.BinaryManipulation.byteArrayToLong(aux);
-						aux[0] = (byte) currentData[11];
+						aux[0] = currentData[11];
 						Util.BinaryManipulation.byteArrayToLong(aux);
 						this.adapter.setParamsDevice();
 						this.alarmsHistoryController.fillTableFromDB(serialNumber);
@@ -493,14 +493,14 @@ public class ProtocolManager {
 									} else if (runData[0] == 0x49) {
 										int ssi = (byte) (runData[19] >> 6 & 0x01);
 										boolean drtype = (byte) ((runData[19] >> 7 & 0x01)) == 0;
-										aux[0] = (byte) runData[20];
+										aux[0] = runData[20];
 										double drmin = Util.BinaryManipulation.byteArrayToLong(aux);
-										aux[0] = (byte) runData[21];
+										aux[0] = runData[21];
 										double drmax = Util.BinaryManipulation.byteArrayToLong(aux);
-										aux[0] = (byte) runData[22];
+										aux[0] = runData[22];
 										double ttlow = Util.BinaryManipulation.byteArrayToLong(aux);
-										aux3[0] = (byte) runData[23];
-										aux3[1] = (byte) runData[24];
+										aux3[0] = runData[23];
+										aux3[1] = runData[24];
 										aux3[2] = 0;
 										long id = Util.BinaryManipulation.byteArrayToLong(aux3);
 
@@ -1022,7 +1022,7 @@ public class ProtocolManager {
 		double degrees = Math.min(Math.max(0, cups), PPR) / ((double) PPR) * 360.d;
 		this.adapter.rtValues.degrees = degrees;
 		// Integer result, so 250 gives 62.
-		this.adapter.rtValues.ppr = (long) (cups / (double) 4.d);
+		this.adapter.rtValues.ppr = (long) (cups / 4.d);
 		long ppsPlot = pps * 2;
 		// choose a plot scale so the plotted value stays within a small range
 		int mppp = 20;
@@ -1091,7 +1091,7 @@ public class ProtocolManager {
 				&& (newIStateDevice || currentIStatusDevice)) {
 			specialProtocol = true;
 			if (currentIStatusDevice && newIStateDevice) {
-				adapter.getConfiguration().setiResolution((int) currentIResolutionDevice);
+				adapter.getConfiguration().setiResolution(currentIResolutionDevice);
 				adapter.getConfiguration().setiState(false);
 				res = setParamsICLNB(true, true, false);
 				Thread.sleep(50);
@@ -1110,7 +1110,7 @@ public class ProtocolManager {
 				res = res && setParamsICLNB(true, true, false);
 				Thread.sleep(50);
 			} else if (currentIStatusDevice && !newIStateDevice) {
-				adapter.getConfiguration().setiResolution((int) currentIResolutionDevice);
+				adapter.getConfiguration().setiResolution(currentIResolutionDevice);
 				adapter.getConfiguration().setiState(newIStateDevice);
 				res = setParamsICLNB(true, true, false);
 				Thread.sleep(50);

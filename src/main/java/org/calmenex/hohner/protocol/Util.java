@@ -177,7 +177,7 @@ public class Util {
 			
 			// set bit 7 so that the byte has an even number of ones
 			if((parity % 2) == 0){
-				return (byte)bt;
+				return bt;
 			}else{
 				return (byte)(bt | 0x80);
 			}

@@ -104,7 +104,7 @@ public class Util {
 	            aux >>= 1;
 	        }
         	if(parity % 2 == 0)
-	        	return (byte) bt;
+	        	return bt;
         	else
 	        	return (byte) (bt | (0x1 << 7));
          }

@@ -167,7 +167,7 @@ public abstract class DataExporterImporter<T> {
 		alert.setHeaderText("The file has been processed");
 		// lineNumber counts the header too: a header plus 10 rows gives 11, which is reported as
 		// 10.
-		alert.setContentText(getSummaryMessage((int) (lineNumber-1),
+		alert.setContentText(getSummaryMessage(lineNumber-1,
 				toInsert.size(),
 				toInsertWithDifferentName.size(),
 				skiped,

@@ -30,6 +30,6 @@ public class PositionGaugeController {
      */
     public void setPosition(double angleZPos)
     {
-        gaugePosition.setValue((double)angleZPos);
+        gaugePosition.setValue(angleZPos);
     }
 }

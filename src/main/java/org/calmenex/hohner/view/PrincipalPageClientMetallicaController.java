@@ -225,7 +225,7 @@ public class PrincipalPageClientMetallicaController extends Controller {
 
 		if (res.isPresent() && res.get() instanceof Configuration) {
 			// The loaded configuration replaces the current one and the form is refreshed from it.
-			this.currentConfiguration = (Configuration) res.get();
+			this.currentConfiguration = res.get();
 			refreshConfigView();
 			showNonIntrusiveMessage("Configuration successfully loaded");
 		}

@@ -83,7 +83,7 @@ public class ProtocolManagerRulesTest {
 		assertEquals(0, seen.size());
 		protocolManager.processData(java.util.Arrays.copyOfRange(ram, 7, 19));
 		assertTrue(seen.contains("config"));
-		assertEquals(1024 * 4, ((Configuration) adapter.getConfiguration()).getfResolution(), 0);
+		assertEquals(1024 * 4, adapter.getConfiguration().getfResolution(), 0);
 
 		// two frames in one read, then one more: each is handled once
 		seen.clear();
