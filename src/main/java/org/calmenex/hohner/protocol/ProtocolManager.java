@@ -55,7 +55,7 @@ public class ProtocolManager {
 	 */
 	public Boolean setParamsICLNB(boolean sendToDevice, boolean specialProtocolIResolution,
 			boolean specialProtocolDirection) {
-		Byte header = (byte) 0x21, src, rnf, gs, gc, lcset, lctyp, gr, oszc, epg, dir, ngray, inc, tmux, ta, nenf,
+		Byte header = ProtocolFormat.SETPARAMSICLNB, src, rnf, gs, gc, lcset, lctyp, gr, oszc, epg, dir, ngray, inc, tmux, ta, nenf,
 				hys, nenflex, selabs, triabz, invz, invb, inva, enipo, stopflex, noutlo;
 		int length = 19, ZPOS_int, resipo, ZPOS_0, z90;
 		byte data[] = new byte[length];
@@ -217,7 +217,7 @@ public class ProtocolManager {
 	 * voltage is false. The HTL and TTL values are cast to byte, so values above 255 wrap.
 	 */
 	public boolean setParamsPIC(boolean sendToDevice) {
-		Byte header = (byte) 0x22;
+		Byte header = ProtocolFormat.SETPARAMSPIC;
 		int length = 5;
 		byte data[] = new byte[length];
 		byte drtyp, ssi;
@@ -278,7 +278,7 @@ public class ProtocolManager {
 				// ACK (0x06 at index 1) and NAK (0x15 at index 1) are only recognised when the
 				// buffer is exactly 2 or 3 bytes long. Because of that, the inner length branches
 				// never run.
-				if (currentData[1] == 0x06 && currentData.length == 2) {
+				if (currentData[1] == ProtocolFormat.ACK && currentData.length == 2) {
 					if (currentData.length < 2) {
 						extraData = Arrays.copyOfRange(currentData, 0, currentData.length);
 						reentry = false;
@@ -291,7 +291,7 @@ public class ProtocolManager {
 					// A negative byte prints sign-extended, so 0x81 shows as ffffffffffffff81.
 					System.out.println("ACK::: " + Long.toHexString(currentData[0]));
 					this.adapter.showInfo(true, currentData[0], (byte) 0);
-				} else if (currentData[1] == 0x15 && currentData.length == 3) {
+				} else if (currentData[1] == ProtocolFormat.NAK && currentData.length == 3) {
 					if (currentData.length < 3) {
 						extraData = Arrays.copyOfRange(currentData, 0, currentData.length);
 						reentry = false;
@@ -305,7 +305,7 @@ public class ProtocolManager {
 					this.adapter.showInfo(false, currentData[0], currentData[2]);
 				} else
 					switch (currentData[0]) {
-					case 0x40: // Read Id Device
+					case ProtocolFormat.READID: // Read Id Device
 						if (currentData.length < 20) {
 							extraData = Arrays.copyOfRange(currentData, 0, currentData.length);
 							reentry = false;
@@ -349,10 +349,10 @@ public class ProtocolManager {
 						// reply in turn triggers readParamsPIC.
 						this.readEEPROMFreezedParams();
 						break;
-					case 0x41: // Read Parameters i-CLNB
-					case 0x48: // Read Parameters i-CLNB Calibration
-					case 0x49: // Read Parameters i-CLNB Full
-						if (currentData[0] == 0x41) {
+					case ProtocolFormat.READPARAMSICLNB: // Read Parameters i-CLNB
+					case ProtocolFormat.READREALCONFIGURATIONPARAMS: // Read Parameters i-CLNB Calibration
+					case ProtocolFormat.READEEPROMFREEZEDPARAMS: // Read Parameters i-CLNB Full
+						if (currentData[0] == ProtocolFormat.READPARAMSICLNB) {
 							if (currentData.length < 19) {
 								extraData = Arrays.copyOfRange(currentData, 0, currentData.length);
 								reentry = false;
@@ -363,7 +363,7 @@ public class ProtocolManager {
 								reentry = true;
 							} else
 								reentry = false;
-						} else if (currentData[0] == 0x48) {
+						} else if (currentData[0] == ProtocolFormat.READREALCONFIGURATIONPARAMS) {
 							if (currentData.length < 20) {
 								extraData = Arrays.copyOfRange(currentData, 0, currentData.length);
 								reentry = false;
@@ -374,7 +374,7 @@ public class ProtocolManager {
 								reentry = true;
 							} else
 								reentry = false;
-						} else if (currentData[0] == 0x49) {
+						} else if (currentData[0] == ProtocolFormat.READEEPROMFREEZEDPARAMS) {
 							if (currentData.length < 27) {
 								extraData = Arrays.copyOfRange(currentData, 0, currentData.length);
 								reentry = false;
@@ -481,7 +481,7 @@ public class ProtocolManager {
 									noutlo = (byte) (runData[18] >> 6 & 0x01) == 0x00;
 									// Integer.MIN_VALUE is passed in every alarm position this
 									// frame does not carry.
-									if (runData[0] == 0x48) {
+									if (runData[0] == ProtocolFormat.READREALCONFIGURATIONPARAMS) {
 										int posok = (byte) (runData[19] & 0x01);
 										int errs = (byte) ((runData[19] >> 1) & 0x01);
 										int errp = (byte) ((runData[19] >> 2) & 0x01);
@@ -490,7 +490,7 @@ public class ProtocolManager {
 												Integer.MIN_VALUE, Integer.MIN_VALUE,
 												Integer.MIN_VALUE, Integer.MIN_VALUE,
 												Integer.MIN_VALUE);
-									} else if (runData[0] == 0x49) {
+									} else if (runData[0] == ProtocolFormat.READEEPROMFREEZEDPARAMS) {
 										int ssi = (byte) (runData[19] >> 6 & 0x01);
 										boolean drtype = (byte) ((runData[19] >> 7 & 0x01)) == 0;
 										aux[0] = runData[20];
@@ -566,7 +566,7 @@ public class ProtocolManager {
 						// a PIC parameter request.
 						readParamsPIC();
 						break;
-					case 0x42: // Read Parameters PIC
+					case ProtocolFormat.READPARAMSPIC: // Read Parameters PIC
 						if (currentData.length < 14) {
 							extraData = Arrays.copyOfRange(currentData, 0, currentData.length);
 							reentry = false;
@@ -620,7 +620,7 @@ public class ProtocolManager {
 							}
 						});
 						break;
-					case 0x43: // Read Status Register
+					case ProtocolFormat.READREGISTER: // Read Status Register
 						if (currentData.length < 3) {
 							extraData = Arrays.copyOfRange(currentData, 0, currentData.length);
 							reentry = false;
@@ -651,7 +651,7 @@ public class ProtocolManager {
 							}
 						});
 						break;
-					case 0x44: // Read Sensor Data Transmission
+					case ProtocolFormat.READSENSORDATATRANSMISSION: // Read Sensor Data Transmission
 						if (currentData.length < 16) {
 							extraData = Arrays.copyOfRange(currentData, 0, currentData.length);
 							reentry = false;
@@ -691,7 +691,7 @@ public class ProtocolManager {
 							}
 						});
 						break;
-					case 0x45: // Read Sensor Data Transmission Continuous
+					case ProtocolFormat.READSENSORDATATRANSMISSIONCONTINUOUS: // Read Sensor Data Transmission Continuous
 						if (currentData.length < 11) {
 							extraData = Arrays.copyOfRange(currentData, 0, currentData.length);
 							reentry = false;
@@ -742,7 +742,7 @@ public class ProtocolManager {
 							}
 						});
 						break;
-					case 0x46:// Read Revolutions Counter
+					case ProtocolFormat.READREVCOUNTER:// Read Revolutions Counter
 						if (currentData.length < 4) {
 							extraData = Arrays.copyOfRange(currentData, 0, currentData.length);
 							reentry = false;
@@ -757,7 +757,7 @@ public class ProtocolManager {
 						aux3[2] = currentData[3];// Byte 3
 						Util.BinaryManipulation.byteArrayToLong(aux3);
 						break;
-					case 0x47:// Read Sensor Data Transmission Continuous ABZ
+					case ProtocolFormat.READSENSORDATATRANSMISSIONCONTINUOUSABZ:// Read Sensor Data Transmission Continuous ABZ
 						if (currentData.length < 15) {
 							extraData = Arrays.copyOfRange(currentData, 0, currentData.length);
 							reentry = false;
@@ -836,7 +836,7 @@ public class ProtocolManager {
 
 	public void readEEPROMFreezedParams() {
 		byte[] data = new byte[1];
-		data[0] = 0x49;
+		data[0] = ProtocolFormat.READEEPROMFREEZEDPARAMS;
 		disactivateRealTime();
 		if (serialPortManager.writeData(data) < 0)
 			adapter.showCommunicationErrorAlert();
@@ -848,7 +848,7 @@ public class ProtocolManager {
 	 */
 	public void setFreezeParams() {
 		byte[] data = new byte[3];
-		data[0] = 0x25;
+		data[0] = ProtocolFormat.SETFREEZEPARAMS;
 		data[1] = (byte) (adapter.getConfiguration().getId() & 0xFF);
 		data[2] = (byte) ((adapter.getConfiguration().getId() >> 8) & 0xFF);
 		disactivateRealTime();
@@ -858,7 +858,7 @@ public class ProtocolManager {
 
 	public void readParamsICLNB() {
 		byte[] data = new byte[1];
-		data[0] = 0x41;
+		data[0] = ProtocolFormat.READPARAMSICLNB;
 		disactivateRealTime();
 		if (serialPortManager.writeData(data) < 0)
 			adapter.showCommunicationErrorAlert();
@@ -866,7 +866,7 @@ public class ProtocolManager {
 
 	public void readParamsPIC() {
 		byte[] data = new byte[1];
-		data[0] = 0x42;
+		data[0] = ProtocolFormat.READPARAMSPIC;
 		disactivateRealTime();
 		if (serialPortManager.writeData(data) < 0)
 			adapter.showCommunicationErrorAlert();
@@ -874,7 +874,7 @@ public class ProtocolManager {
 
 	public void readRegister() {
 		byte[] data = new byte[1];
-		data[0] = 0x43;
+		data[0] = ProtocolFormat.READREGISTER;
 		disactivateRealTime();
 		if (serialPortManager.writeData(data) < 0)
 			adapter.showCommunicationErrorAlert();
@@ -882,7 +882,7 @@ public class ProtocolManager {
 
 	public void readSensorDataTransmission() {
 		byte[] data = new byte[1];
-		data[0] = 0x44;
+		data[0] = ProtocolFormat.READSENSORDATATRANSMISSION;
 		disactivateRealTime();
 		if (serialPortManager.writeData(data) < 0)
 			adapter.showCommunicationErrorAlert();
@@ -890,7 +890,7 @@ public class ProtocolManager {
 
 	public void readSensorDataTransmissionContinuous(final int time) {
 		byte[] data = new byte[2];
-		data[0] = 0x45;
+		data[0] = ProtocolFormat.READSENSORDATATRANSMISSIONCONTINUOUS;
 		// Only the low 8 bits of time are sent.
 		data[1] = (byte) time;
 		disactivateRealTime();
@@ -900,7 +900,7 @@ public class ProtocolManager {
 
 	public void readRevolutionsCounter() {
 		byte[] data = new byte[1];
-		data[0] = 0x46;
+		data[0] = ProtocolFormat.READREVCOUNTER;
 		disactivateRealTime();
 		if (serialPortManager.writeData(data) < 0)
 			adapter.showCommunicationErrorAlert();
@@ -912,7 +912,7 @@ public class ProtocolManager {
 	 */
 	public void readSensorDataTransmissionContinuousABZ(final int time) {
 		byte[] data = new byte[2];
-		data[0] = 0x47;
+		data[0] = ProtocolFormat.READSENSORDATATRANSMISSIONCONTINUOUSABZ;
 		data[1] = (byte) time;
 		if (serialPortManager.writeData(data) < 0)
 			adapter.showCommunicationErrorAlert();
@@ -920,7 +920,7 @@ public class ProtocolManager {
 
 	public void readRealConfigurationParams() {
 		byte[] data = new byte[1];
-		data[0] = 0x48;
+		data[0] = ProtocolFormat.READREALCONFIGURATIONPARAMS;
 		disactivateRealTime();
 		if (serialPortManager.writeData(data) < 0)
 			adapter.showCommunicationErrorAlert();
@@ -1162,7 +1162,7 @@ public class ProtocolManager {
 
 	public void setActivate() {
 		byte[] data = new byte[2];
-		data[0] = 0x23;
+		data[0] = ProtocolFormat.SETACTIVATE;
 
 		// Both flag bits are always sent, so data[1] is 0x03.
 		byte ra = (byte) 0x02, pa = (byte) 0x01;
@@ -1174,7 +1174,7 @@ public class ProtocolManager {
 
 	public void readIdDevice() {
 		byte[] data = new byte[1];
-		data[0] = 0x40;
+		data[0] = ProtocolFormat.READID;
 
 		disactivateRealTime();
 		if (serialPortManager.writeData(data) < 0)

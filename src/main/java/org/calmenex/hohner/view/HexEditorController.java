@@ -14,6 +14,7 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import org.calmenex.hohner.MainApp;
+import org.calmenex.hohner.protocol.ProtocolFormat;
 import org.controlsfx.dialog.Dialog;
 import org.controlsfx.dialog.Dialogs;
 
@@ -146,7 +147,7 @@ public class HexEditorController {
     @FXML
     private void readParamsICLNB(){
     	byte[] data = new byte[1];
-    	data[0]=0x41;
+    	data[0]=ProtocolFormat.READPARAMSICLNB;
     	if(serialPortManager.writeData(data) < 0) {
       	    Dialogs.create()
     		.title("Error on communication")
@@ -162,7 +163,7 @@ public class HexEditorController {
     	// Frame layout is byte 0 as the 0x21 command, then bytes 1 to 18 in field order aa to ap,
     	// ba, bb. processData reads the 0x41 reply back in the same order.
     	byte [] data = new byte[19];
-    	data[0]=0x21;
+    	data[0]=ProtocolFormat.SETPARAMSICLNB;
     	data[1]=formatdata(aa);
     	data[2]=formatdata(ab);
     	data[3]=formatdata(ac);
@@ -209,16 +210,16 @@ public class HexEditorController {
     	Platform.runLater(new Runnable() {				
 			@Override
 			public void run() {
-				 // 6 and 21 are the ASCII ACK and NAK codes. ACK is expected as a 2-byte frame and
-				 // NAK as a 3-byte frame, each with the code at index 1.
-				 if (data[1]==(byte) 6 && data.length == 2){
+				 // ACK is expected as a 2-byte frame and NAK as a 3-byte frame, each with the code
+				 // at index 1.
+				 if (data[1]==ProtocolFormat.ACK && data.length == 2){
 					 Dialogs.create()
 	            		.title("Command successful")
 	            		.masthead("Command successful")
 	            		.message("ACK")
 	            		.actions(Dialog.ACTION_OK)
 	            		.showConfirm();				
-				 } else if (data[1]==(byte) 21 && data.length == 3){
+				 } else if (data[1]==ProtocolFormat.NAK && data.length == 3){
 					 Dialogs.create()
 	            		.title("Error on command")
 	            		.masthead("Error on command")
@@ -226,7 +227,7 @@ public class HexEditorController {
 	            		.actions(Dialog.ACTION_OK)
 	            		.showConfirm();	
 				 }
-				 else if(data[0] == 0x41 && data.length == 19){
+				 else if(data[0] == ProtocolFormat.READPARAMSICLNB && data.length == 19){
 					 // UnsignedBytes.toInt maps the byte to 0..255, so 0xFF shows as "ff" and not
 					 // "ffffffff". Values below 0x10 show as one digit, for example "a".
 					 aa.setText(Integer.toHexString(UnsignedBytes.toInt(data[1])));

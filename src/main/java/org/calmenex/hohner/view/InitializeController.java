@@ -58,7 +58,7 @@ public class InitializeController {
 
     	// READ_ID is the single byte 0x40. processData recognises the reply by the same first byte
     	// and a length of 20.
-    	data[0]= (byte) 0x40;   	
+    	data[0]= ProtocolFormat.READID;   	
     	
     	if (serialPortManager.writeData(data) < 0) {
     		Alert alert = new Alert(AlertType.ERROR);
@@ -79,14 +79,14 @@ public class InitializeController {
 		        // data[1].
 		        try {
 		    		// ACK and NAK frames are recognised but trigger no action in this dialog.
-		    		if (data[1]==(byte) 6 && data.length == 2) {
+		    		if (data[1]==ProtocolFormat.ACK && data.length == 2) {
 		    			// Command OK.
 		    			
 		    			
-		    		} else if (data[1]==(byte) 21 && data.length == 3) {
+		    		} else if (data[1]==ProtocolFormat.NAK && data.length == 3) {
 		    			// Command NOK.
 		    			
-		    		} else if (data[0] == 0x40 && data.length == 20) {
+		    		} else if (data[0] == ProtocolFormat.READID && data.length == 20) {
 						process_READID_Command(data);
 		    		}
 		        } catch (Exception e) {
