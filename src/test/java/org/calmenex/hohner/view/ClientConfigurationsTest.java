@@ -68,8 +68,8 @@ public class ClientConfigurationsTest {
 		db.close();
 		app = startApp();
 		page = (PrincipalPageClientController) MainApp.mainPageController;
-		dir = Files.createTempDirectory("issue4");
-		// MainApp silences the FX thread's exceptions; keep them so a failing handler fails the test
+		dir = Files.createTempDirectory("configurations");
+		// MainApp only prints the FX thread's exceptions; keep them so a failing handler fails the test
 		runFx(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { e.printStackTrace(); fxErrors.add(e); }));
 	}
 
