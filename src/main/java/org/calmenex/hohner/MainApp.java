@@ -189,20 +189,20 @@ public class MainApp extends Application {
             	// make its alarm calls unconditionally.
             	alarmController = new AlarmsControllerI() {					
 					@Override
-					public void setAlarms(int alarm0, int alarm1, int alarm2, int alarm3, int alarm4, int alarm5, int alarm6,
-							int alarm7) {
+					public void setAlarms(int mc, int errs, int errp, int tOv, int hum, int ercom, int lttl,
+							int lhtl) {
 						// Do nothing: client version has no alarm panel.
 					}
             	};
             	
             	alarmHistController = new AlarmsHistoryControllerI() {
 					@Override
-					public void processAlarms(double startTime, boolean alarmSR, byte slot0, byte slot1, byte slot2,
-							byte slot3, byte slot4, byte slot5) {
+					public void processAlarms(double serialNumber, boolean continuous, byte hiserr, byte cerrs, byte cerrp,
+							byte ctOv, byte chum, byte cercom) {
 						//  Do nothing: client version has no alarm panel nor history.
 					}
 					@Override
-					public void fillTableFromDB(Long sessionID) {
+					public void fillTableFromDB(Long serialNumber) {
 						// Do nothing: client version has no alarm panel nor history.
 					}
 					@Override

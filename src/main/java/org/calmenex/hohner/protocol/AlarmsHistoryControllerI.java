@@ -4,15 +4,15 @@ import org.calmenex.hohner.model.Alarm;
 
 public interface AlarmsHistoryControllerI {
 	
-	public void addAlarm(Alarm alarmFromBD);
+	public void addAlarm(Alarm alarm);
 	
-	public void fillTableFromDB(Long currentSelectedDrivableUnitID);
+	public void fillTableFromDB(Long serialNumber);
 
 	/**
 	 * Takes a double value, a boolean flag and six raw bytes in one call.
 	 */
-	public void processAlarms(double doubleValue, boolean lastExceededTemperature, byte b,
-			byte c, byte d, byte e, byte f, byte g);
+	public void processAlarms(double serialNumber, boolean continuous, byte hiserr,
+			byte cerrs, byte cerrp, byte ctOv, byte chum, byte cercom);
 
 	public void close();
 }

@@ -20,7 +20,7 @@ public abstract class ProtocolManagerAdapter {
 		public abstract Configuration getConfiguration();
 		public abstract Device getDevice();
 
-		public abstract void showInfo(boolean ERR, byte COD, byte ERR_ID);
+		public abstract void showInfo(boolean ack, byte command, byte error);
 
 		public abstract void realTimeStatusChanged();
 		

@@ -176,7 +176,7 @@ public abstract class Controller extends ProtocolManagerAdapter {
 		}
 
 	@Override
-	public abstract void showInfo(boolean show, byte command, byte value);
+	public abstract void showInfo(boolean ack, byte command, byte error);
 
 	@Override
 	public abstract void refreshConfigView();
