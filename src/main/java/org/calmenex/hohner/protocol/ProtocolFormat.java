@@ -115,26 +115,26 @@ public class ProtocolFormat{
 		int commandPointer = 0;
 		command[commandPointer++] = SETIDENTIFICACIODEVICE;
 		{
-			byte[] rs_ChannelBytes = Util.BinaryManipulation.longToByteArray(SerialNumber);
+			byte[] serialNumberByteArray = Util.BinaryManipulation.longToByteArray(SerialNumber);
 			for(int i = 0; i < 4; i++){
 				// Only the low 4 bytes of the serial number are sent and higher bits are dropped.
 				// Likewise, year and model keep only their low 2 bytes.
-				command[commandPointer++] = rs_ChannelBytes[i]; 
+				command[commandPointer++] = serialNumberByteArray[i]; 
 			}
 		}
 		{
-			byte[] rs_ChannelBytes = Util.BinaryManipulation.intToByteArray(ManufactureYear);
+			byte[] manufactureYearByteArray = Util.BinaryManipulation.intToByteArray(ManufactureYear);
 			for(int i = 0; i < 2; i++){
-				command[commandPointer++] = rs_ChannelBytes[i]; 
+				command[commandPointer++] = manufactureYearByteArray[i]; 
 			}
 		}
 		// Month and day keep only their low 8 bits.
 		command[commandPointer++] = (byte)(ManufactureMonth & 0xFF);
 		command[commandPointer++] = (byte)(ManufactureDay & 0xFF);
 		{
-			byte[] rs_ChannelBytes = Util.BinaryManipulation.intToByteArray(ModelNumber);
+			byte[] modelNumberByteArray = Util.BinaryManipulation.intToByteArray(ModelNumber);
 			for(int i = 0; i < 2; i++){
-				command[commandPointer++] = rs_ChannelBytes[i]; 
+				command[commandPointer++] = modelNumberByteArray[i]; 
 			}
 		}
 		return command;
@@ -151,8 +151,7 @@ public class ProtocolFormat{
 			aux[1] = (byte)(((spi2 >> 1) & 0x3F) | ((spi3 & 0x03) << 6));
 			aux[2] = (byte)((spi3 >> 2) & 0x03);
 			
-			Long nReturn = (Util.BinaryManipulation.byteArrayToLong(aux) + 1);		
-			return nReturn;
+			return Util.BinaryManipulation.byteArrayToLong(aux) + 1;
 	}
 	
 	/**
@@ -167,8 +166,7 @@ public class ProtocolFormat{
 		aux[1] |= (byte)((spi1 << 2) & 0xFC);
 		aux[2] = (byte)((spi1 >> 6) & 0x03);		
 		
-		Long nReturn = (Util.BinaryManipulation.byteArrayToLong(aux));
-		return nReturn;
+		return Util.BinaryManipulation.byteArrayToLong(aux);
 	}
 	public static int sexagesimalGradesToZPOS(Double grades, int resipo){
 		int ZPOS_int = 0;

@@ -148,9 +148,9 @@ public class Util {
 			// Scales the decoded value by max/(max+delta), where delta is the even part of 2^bits
 			// - max. E.g. max 1000 gives 10 bits and delta 24, so decoded 1023 gives 999. When max
 			// is a power of two, delta is 0.
-			double i = Math.pow(2, necessaryBits);
-			if(i > maxRepresentedValue){
-				double discartedValues = i - (double)maxRepresentedValue;
+			double maxValueWithNecessaryBits = Math.pow(2, necessaryBits);
+			if(maxValueWithNecessaryBits > maxRepresentedValue){
+				double discartedValues = maxValueWithNecessaryBits - (double)maxRepresentedValue;
 				if((discartedValues % 2) != 0){
 					discartedValues--;
 				}
