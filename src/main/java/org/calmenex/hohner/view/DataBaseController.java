@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.calmenex.hohner.MainApp;
 import org.calmenex.hohner.model.Alarm;
 import org.calmenex.hohner.model.Configuration;
 import org.calmenex.hohner.model.Model;
@@ -53,7 +54,7 @@ public class DataBaseController {
 				Class.forName("org.sqlite.JDBC");
 				// The relative file name resolves against the working directory, and SQLite
 				// creates the file if it is missing.
-				String dbName = "database1.5.db";
+				String dbName = "database" + MainApp.DB_VERSION_NUMBER + ".db";
 				this.c = DriverManager.getConnection("jdbc:sqlite:" + dbName);
 				// Autocommit is off, so every write in this class must end with c.commit() or the
 				// change stays pending on the connection.

@@ -31,6 +31,7 @@ import javafx.scene.control.Tooltip;
 import javafx.scene.layout.Pane;
 import javafx.util.Duration;
 
+import org.calmenex.hohner.MainApp;
 import org.calmenex.hohner.model.Configuration;
 import org.calmenex.hohner.model.Device;
 import org.calmenex.hohner.model.Model;
@@ -47,7 +48,7 @@ public class PrincipalPageClientController extends Controller {
 	private PositionGaugeController positionGaugeController;
 
 	/**
-	 * Both text listeners return early while this is false. Text set before line 165 therefore
+	 * Both text listeners return early while this is false. Text set before myInitialize ends therefore
 	 * never rebuilds or edits currentConfiguration.
 	 */
 	private boolean isInitializated = false;
@@ -127,7 +128,7 @@ public class PrincipalPageClientController extends Controller {
 	@Override
 	public void myInitialize() {
 
-		VersionLabel.setText(new StringBuilder("Version: ").append("1.8").toString());
+		VersionLabel.setText(new StringBuilder("Version: ").append(MainApp.APP_VERSION_NUMBER).toString());
 
 		protocolManager.isFirstTimeReadRealTime = true;
 

@@ -35,6 +35,7 @@ import javafx.scene.layout.Pane;
 import javafx.scene.paint.Color;
 import javafx.util.Duration;
 
+import org.calmenex.hohner.MainApp;
 import org.calmenex.hohner.model.Configuration;
 import org.calmenex.hohner.model.Device;
 import org.calmenex.hohner.model.Model;
@@ -147,7 +148,7 @@ public class PrincipalPageClientMetallicaController extends Controller {
 	// ---------------------
 	@Override
 	public void myInitialize() {
-		VersionLabel.setText("Version: " + "1.8");
+		VersionLabel.setText("Version: " + MainApp.APP_VERSION_NUMBER);
 		protocolManager.isFirstTimeReadRealTime = true;
 		// The flag stays false while controls are set up, so the text listener and
 		// principalHandler ignore changes made during setup. It becomes true only as the last
