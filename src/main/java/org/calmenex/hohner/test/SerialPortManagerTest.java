@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
+import org.calmenex.hohner.protocol.ProtocolFormat;
+
 /**
  * Standalone RXTX client. The streams are static so the static writeData can reach them, which
  * means only one opened port is usable at a time.
@@ -109,11 +111,11 @@ public class SerialPortManagerTest implements SerialPortEventListener {
                     System.out.println(" "); 
                 
                  if( (HohnerCOMTestClient.doTestSoftware1) || (HohnerCOMTestClient.doTestSoftware2) ) {  
-	        		if (data[0] == 64) writeData(HohnerCOMTestClient.softwareOPC40);
-	        		if (data[0] == 65) writeData(HohnerCOMTestClient.softwareOPC41);
+	        		if (data[0] == ProtocolFormat.READID) writeData(HohnerCOMTestClient.softwareOPC40);
+	        		if (data[0] == ProtocolFormat.READPARAMSICLNB) writeData(HohnerCOMTestClient.softwareOPC41);
 	        		// The tests started here run inside this synchronized handler, so further
 	        		// events for this object wait until the handler returns.
-	        		if (data[0] == 66) {
+	        		if (data[0] == ProtocolFormat.READPARAMSPIC) {
 	        			if(HohnerCOMTestClient.doTestSoftware1) {
 		        			int loops = 25;
 		        			boolean sleep_between_loops = true;

@@ -28,10 +28,10 @@ public class CounterGaugeController {
 
 	/**
 	 * Refresh the value shown by the gauge
-	 * @param angleZPos value to show by the gauge
+	 * @param degrees value to show by the gauge
 	 */
-	public void setValue(double angleZPos) {
+	public void setValue(double degrees) {
 		// createGauge must be called first, because gaugePosition is null until then.
-		gaugePosition.setValue(angleZPos);
+		gaugePosition.setValue(degrees);
 	}
 }
