@@ -96,7 +96,7 @@ public class ClientConfigurationsTest {
 
 	@Test
 	public void t1_saveAsksForAFreeNameThenOffersUpdateOrCreateNew() throws Exception {
-		insert("c4 taken", 4096, true);
+		insert("conf taken", 4096, true);
 		runFx(() -> {
 			this.<TextField>node("PPRTextField").setText("1024");
 			this.<RadioButton>node("DirectionCCWRadioButton").fire();
@@ -108,39 +108,39 @@ public class ClientConfigurationsTest {
 		Button save = button(d, "Save");
 		Label taken = onFx(() -> (Label) d.lookupAll(".label").stream().filter(n -> ((Label) n).getText().startsWith("This name is already")).findFirst().get());
 		assertTrue(onFx(save::isDisabled));
-		runFx(() -> name.setText("c4 taken"));
+		runFx(() -> name.setText("conf taken"));
 		assertTrue(onFx(() -> save.isDisabled() && taken.isVisible()));
-		runFx(() -> name.setText("c4 saved"));
+		runFx(() -> name.setText("conf saved"));
 		assertFalse(onFx(() -> save.isDisabled() || taken.isVisible()));
 		runFx(save::fire);
 		ok("Configuration successfully saved!");
-		Configuration saved = db.getConfigurationByName("c4 saved");
+		Configuration saved = db.getConfigurationByName("conf saved");
 		assertEquals(4096, saved.getfResolution(), 0);
 		assertFalse(saved.getDirection());
 
 		// saved once, Save now offers Update or Create new
 		runFx(() -> this.<RadioButton>node("DirectionCWRadioButton").fire());
 		laterFx(() -> this.<Button>node("SaveConfigButton").fire());
-		runFx(contentButton(waitDialog("You are already edditing"), "Update configuration \"c4 saved\"")::fire);
+		runFx(contentButton(waitDialog("You are already edditing"), "Update configuration \"conf saved\"")::fire);
 		ok("Configuration successfully updated!");
-		assertTrue(db.getConfigurationByName("c4 saved").getDirection());
+		assertTrue(db.getConfigurationByName("conf saved").getDirection());
 
 		laterFx(() -> this.<Button>node("SaveConfigButton").fire());
 		Button create = contentButton(waitDialog("You are already edditing"), "Create new configuration");
 		laterFx(create::fire);
 		DialogPane named = waitDialog("Enter a name for the configuration");
-		runFx(() -> ((TextField) named.lookup(".text-field")).setText("c4 copy"));
+		runFx(() -> ((TextField) named.lookup(".text-field")).setText("conf copy"));
 		runFx(button(named, "Save")::fire);
 		ok("Configuration successfully saved!");
 		assertEquals(3, db.getAllConfigurations().size());
-		assertEquals(db.getConfigurationByName("c4 copy").getId(), page.currentConfiguration.getId());
+		assertEquals(db.getConfigurationByName("conf copy").getId(), page.currentConfiguration.getId());
 	}
 
 	@Test
 	public void t2_loadListsEightAPageFiltersDeletesAndLoadsByButtonDoubleClickAndEnter() throws Exception {
 		for (int i = 1; i <= 9; i++)
-			insert("c4 page " + i, 4096, true);
-		Configuration three = db.getConfigurationByName("c4 page 3");
+			insert("conf page " + i, 4096, true);
+		Configuration three = db.getConfigurationByName("conf page 3");
 		three.setfResolution(8192);
 		three.setDirection(false);
 		three.setOutputAInverted(true);
@@ -152,7 +152,7 @@ public class ClientConfigurationsTest {
 		PaginatedSearchableList<Configuration> list = openLoad();
 		DialogPane d = onFx(() -> (DialogPane) list.getScene().getRoot());
 		assertEquals(2, (int) onFx(() -> ((Pagination) d.lookup(".pagination")).getPageCount()));
-		search(list, "c4 page", 8);
+		search(list, "conf page", 8);
 		assertEquals(2, (int) onFx(() -> ((Pagination) d.lookup(".pagination")).getPageCount()));
 
 		// Delete asks, then removes
@@ -161,9 +161,9 @@ public class ClientConfigurationsTest {
 			Node delete = list.table.lookupAll(".button").stream().filter(b -> "Delete".equals(((Button) b).getText())).findFirst().get();
 			Event.fireEvent(delete, click(1));
 		});
-		runFx(((Button) waitDialog("Do you want to delete configuration \"c4 page 9\"").lookupButton(ButtonType.OK))::fire);
+		runFx(((Button) waitDialog("Do you want to delete configuration \"conf page 9\"").lookupButton(ButtonType.OK))::fire);
 		search(list, "page 9", 0);
-		assertNull(db.getConfigurationByName("c4 page 9"));
+		assertNull(db.getConfigurationByName("conf page 9"));
 
 		// Load button
 		search(list, "page 3", 1);
@@ -172,7 +172,7 @@ public class ClientConfigurationsTest {
 		runFx(() -> list.table.getSelectionModel().select(0));
 		assertFalse(onFx(load::isDisabled));
 		runFx(load::fire);
-		waitUntil("loaded", () -> "c4 page 3".equals(page.currentConfiguration.getName()));
+		waitUntil("loaded", () -> "conf page 3".equals(page.currentConfiguration.getName()));
 		assertEquals("Configuration successfully loaded", onFx(() -> this.<Label>node("NonIntrusiveMessagesPlaceholder").getText()));
 		assertTrue(onFx(() -> "2048".equals(this.<TextField>node("PPRTextField").getText())
 				&& this.<RadioButton>node("DirectionCCWRadioButton").isSelected()
@@ -185,7 +185,7 @@ public class ClientConfigurationsTest {
 		search(again, "page 5", 1);
 		runFx(() -> Event.fireEvent(again.table.lookupAll(".table-row-cell").stream()
 				.filter(r -> !((TableRow<?>) r).isEmpty()).findFirst().get(), click(2)));
-		waitUntil("loaded by double click", () -> "c4 page 5".equals(page.currentConfiguration.getName()));
+		waitUntil("loaded by double click", () -> "conf page 5".equals(page.currentConfiguration.getName()));
 		assertTrue(onFx(() -> "1024".equals(this.<TextField>node("PPRTextField").getText())));
 
 		// Enter on the selected row
@@ -195,17 +195,17 @@ public class ClientConfigurationsTest {
 			third.table.getSelectionModel().select(0);
 			Event.fireEvent(third.table, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
 		});
-		waitUntil("loaded by Enter", () -> "c4 page 7".equals(page.currentConfiguration.getName()));
+		waitUntil("loaded by Enter", () -> "conf page 7".equals(page.currentConfiguration.getName()));
 	}
 
 	@Test
 	public void t3_exportAndImportConfigurationsWithTheirConflictRules() throws Exception {
-		for (String name : Arrays.asList("c4 new", "c4 skip", "c4 upd", "c4", "c4_1"))
+		for (String name : Arrays.asList("conf new", "conf skip", "conf upd", "conf", "conf_1"))
 			insert(name, 4096, true);
-		Configuration gray = db.getConfigurationByName("c4 upd");
+		Configuration gray = db.getConfigurationByName("conf upd");
 		gray.setOutputFormat(true);
 		db.doConfigurationUpdate(gray);
-		page.currentConfiguration = db.getConfigurationByName("c4 skip");
+		page.currentConfiguration = db.getConfigurationByName("conf skip");
 
 		Path one = dir.resolve("one.csv"), all = dir.resolve("all.csv"), bad = dir.resolve("bad.csv");
 		menu("Export Config", one);
@@ -214,37 +214,37 @@ public class ClientConfigurationsTest {
 		String header = "\"" + String.join("\";\"", new ConfigurationsExporterImporter(null).getHeader()) + "\"";
 		assertTrue(lines.get(0).equalsIgnoreCase(header));
 		assertEquals(2, lines.size());
-		assertTrue(lines.get(1).startsWith("\"" + page.currentConfiguration.getId() + "\";\"c4 skip\";\"true\";"));
+		assertTrue(lines.get(1).startsWith("\"" + page.currentConfiguration.getId() + "\";\"conf skip\";\"true\";"));
 		menu("Export All Configs", all);
 		ok("The requested data has been exported successfully");
 		assertEquals(6, Files.readAllLines(all).size());
 
 		// a wrong header is refused and nothing is written
 		Files.write(bad, Arrays.asList(header.replace(";\"FResolution\"", ""), lines.get(1)));
-		db.deleteConfiguration(db.getConfigurationByName("c4 skip").getId());
+		db.deleteConfiguration(db.getConfigurationByName("conf skip").getId());
 		menu("Import Configs", bad);
 		ok("The file is invalid.");
-		assertNull(db.getConfigurationByName("c4 skip"));
-		insert("c4 skip", 4096, false);
+		assertNull(db.getConfigurationByName("conf skip"));
+		insert("conf skip", 4096, false);
 
 		// skip, update and insert with a suffix, one conflict at a time
-		db.deleteConfiguration(db.getConfigurationByName("c4 new").getId());
-		Configuration upd = db.getConfigurationByName("c4 upd");
+		db.deleteConfiguration(db.getConfigurationByName("conf new").getId());
+		Configuration upd = db.getConfigurationByName("conf upd");
 		upd.setDirection(false);
 		db.doConfigurationUpdate(upd);
 		menu("Import Configs", all);
 		for (int i = 0; i < 4; i++)
-			answerConflict(name -> name.equals("c4 skip") ? "Skip configuration"
-					: name.equals("c4 upd") ? "Update configuration" : "Insert configuration", false);
+			answerConflict(name -> name.equals("conf skip") ? "Skip configuration"
+					: name.equals("conf upd") ? "Update configuration" : "Insert configuration", false);
 		assertEquals("Import summary:\nTotal configurations in file: 5\nConfigurations inserted: 1\n"
 				+ "Configurations inserted with a different name: 2\nConfigurations skipped: 1\nConfigurations updated: 1\n", summary());
-		assertNotNull(db.getConfigurationByName("c4 new"));
-		assertFalse(db.getConfigurationByName("c4 skip").getDirection());
-		assertTrue(db.getConfigurationByName("c4 upd").getDirection());
-		assertTrue("still Gray", db.getConfigurationByName("c4 upd").getOutputFormat());
+		assertNotNull(db.getConfigurationByName("conf new"));
+		assertFalse(db.getConfigurationByName("conf skip").getDirection());
+		assertTrue(db.getConfigurationByName("conf upd").getDirection());
+		assertTrue("still Gray", db.getConfigurationByName("conf upd").getOutputFormat());
 		// the bare name is never reused and taken suffixes are passed over
-		assertNotNull(db.getConfigurationByName("c4_2"));
-		assertNotNull(db.getConfigurationByName("c4_1_1"));
+		assertNotNull(db.getConfigurationByName("conf_2"));
+		assertNotNull(db.getConfigurationByName("conf_1_1"));
 		assertEquals(7, db.getAllConfigurations().size());
 
 		// "do this for the remaining" answers every later conflict the same way
@@ -252,7 +252,7 @@ public class ClientConfigurationsTest {
 		assertEquals("Do this for the remaining 4 conflicts", answerConflict(name -> "Insert configuration", true));
 		assertEquals("Import summary:\nTotal configurations in file: 5\nConfigurations inserted: 0\n"
 				+ "Configurations inserted with a different name: 5\nConfigurations skipped: 0\nConfigurations updated: 0\n", summary());
-		for (String name : Arrays.asList("c4 new_1", "c4 skip_1", "c4 upd_1", "c4_3", "c4_1_2"))
+		for (String name : Arrays.asList("conf new_1", "conf skip_1", "conf upd_1", "conf_3", "conf_1_2"))
 			assertNotNull(name, db.getConfigurationByName(name));
 		assertEquals(12, db.getAllConfigurations().size());
 	}
@@ -282,11 +282,11 @@ public class ClientConfigurationsTest {
 				two = f.clone();
 			out.add(row.apply(f));
 		}
-		two[1] = "m4 new";
+		two[1] = "model new";
 		two[cols.indexOf("fresolutionrangestart")] = "300000.0";
 		two[cols.indexOf("fresolutionrangeend")] = "400000.0";
 		out.add(row.apply(two));
-		two[1] = "m4 range";
+		two[1] = "model range";
 		two[cols.indexOf("fresolutionrangestart")] = "5000.0";
 		two[cols.indexOf("fresolutionrangeend")] = "6000.0";
 		out.add(row.apply(two));
@@ -299,7 +299,7 @@ public class ClientConfigurationsTest {
 			String text = message(d);
 			String name = conflictName(d);
 			List<String> buttons = onFx(() -> d.getButtonTypes().stream().map(ButtonType::getText).collect(Collectors.toList()));
-			if (name.equals("m4 range")) {
+			if (name.equals("model range")) {
 				assertTrue(text.contains("collides"));
 				assertEquals(Arrays.asList("Skip model"), buttons);
 			} else
@@ -308,8 +308,8 @@ public class ClientConfigurationsTest {
 		}
 		assertEquals("Import summary:\nTotal models in file: 5\nModels inserted: 1\nModels skipped: 3\nModels updated: 1\n", summary());
 		assertEquals(9.0, db.getModelByName("0").getTTLLow(), 0);
-		assertNotNull(db.getModelByName("m4 new"));
-		assertNull(db.getModelByName("m4 range"));
+		assertNotNull(db.getModelByName("model new"));
+		assertNull(db.getModelByName("model range"));
 		assertEquals(4, db.getModels().size());
 
 		// Remove Models asks, then deletes them all; the next start seeds the defaults again
