@@ -70,19 +70,16 @@ public class LanguageTest {
 	public void spanishThenEnglish() throws Exception {
 		assertTrue(ports().contains(FxTestSupport.portName()));
 
-		RadioMenuItem item1 = languageItem(1);
-		runFx(item1::fire);
+		runFx(languageItem(1)::fire);
 		assertTrue(texts().contains("Conectar"));
 		assertTrue(onFx(languageItem(1)::isSelected));
 		assertTrue(ports().contains(FxTestSupport.portName()));
 
-		RadioMenuItem item2 = languageItem(2);
-		runFx(item2::fire);
+		runFx(languageItem(2)::fire);
 		assertTrue(texts().contains("Conectar"));
 		assertTrue(onFx(languageItem(2)::isSelected));
 
-		RadioMenuItem item0 = languageItem(0);
-		runFx(item0::fire);
+		runFx(languageItem(0)::fire);
 		assertTrue(texts().contains("Connect"));
 		assertEquals("English", onFx(languageItem(0)::getText));
 		assertTrue(ports().contains(FxTestSupport.portName()));

@@ -22,6 +22,7 @@ import javafx.stage.Window;
 
 import org.calmenex.hohner.FxTestSupport;
 import org.calmenex.hohner.MainApp;
+import org.calmenex.hohner.protocol.ProtocolFormat;
 
 /**
  * The laboratory page in the started program, joined to the encoder stand-in on COM8 (error bits
@@ -37,7 +38,7 @@ class LabTestSupport {
 		encoder = startEncoder("--error", "--step", "300");
 		app = startAppWithPage(MainApp.AppVersionType.LABORATORY);
 		page = (PrincipalPageController) MainApp.mainPageController;
-		// the program drops the FX thread's exceptions unseen: print them
+		// print the FX thread's exceptions (in place of MainApp's handler, which prints them too)
 		runFx(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> e.printStackTrace()));
 		runFx(() -> app.rootLayoutController.setPortsButton.getItems().stream()
 				.filter(m -> portName().equals(m.getText())).findFirst().get().fire());
@@ -153,7 +154,7 @@ class LabTestSupport {
 
 	/** Identify and full read: the device node, then the 0x49 and 0x42 replies. */
 	static void identify() throws Exception {
-		pressAndAwait("Read / Identify", 0x42);
+		pressAndAwait("Read / Identify", ProtocolFormat.READPARAMSPIC);
 	}
 
 	/**

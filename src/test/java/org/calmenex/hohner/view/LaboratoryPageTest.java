@@ -21,6 +21,7 @@ import eu.hansolo.enzo.experimental.led.Led;
 import eu.hansolo.enzo.gauge.Gauge;
 
 import org.calmenex.hohner.model.Alarm;
+import org.calmenex.hohner.protocol.ProtocolFormat;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -109,21 +110,21 @@ public class LaboratoryPageTest {
 		runFx(() -> { page.protocolManager.currentData = null; });
 		press("Activate");
 		// the device acknowledges [23 06]
-		waitUntil("the ACK", () -> page.protocolManager.currentData != null && page.protocolManager.currentData[0] == 0x23
-				&& page.protocolManager.currentData[1] == 0x06);
+		waitUntil("the ACK", () -> page.protocolManager.currentData != null && page.protocolManager.currentData[0] == ProtocolFormat.SETACTIVATE
+				&& page.protocolManager.currentData[1] == ProtocolFormat.ACK);
 	}
 
 	@Test
 	public void j03_readCalibration() throws Exception {
 		select("GainSineComboBox", 33);
-		pressAndAwait("Read calibration", 0x42);
+		pressAndAwait("Read calibration", ProtocolFormat.READPARAMSPIC);
 		assertEquals(20, sel("GainSineComboBox"));
 	}
 
 	@Test
 	public void j04_readRam() throws Exception {
 		select("GainCosineComboBox", 33);
-		pressAndAwait("Read RAM", 0x42);
+		pressAndAwait("Read RAM", ProtocolFormat.READPARAMSPIC);
 		assertEquals(20, sel("GainCosineComboBox"));
 	}
 
@@ -131,10 +132,10 @@ public class LaboratoryPageTest {
 	public void j05_writeRam() throws Exception {
 		select("GainSineComboBox", 40);
 		runFx(() -> ((TextField) rf("HTLDrMinTextFileld")).setText("12"));
-		pressAndAwait("Write RAM", 0x42);
+		pressAndAwait("Write RAM", ProtocolFormat.READPARAMSPIC);
 		// what the device holds now comes back from a fresh read
 		select("GainSineComboBox", 33);
-		pressAndAwait("Read RAM", 0x42);
+		pressAndAwait("Read RAM", ProtocolFormat.READPARAMSPIC);
 		assertEquals(40, sel("GainSineComboBox"));
 		assertEquals("12.0", text("HTLDrMinTextFileld"));
 	}
@@ -142,7 +143,7 @@ public class LaboratoryPageTest {
 	@Test
 	public void j06_readEeprom() throws Exception {
 		// the EEPROM still holds what was frozen before the RAM write
-		pressAndAwait("Read EEPROM", 0x42);
+		pressAndAwait("Read EEPROM", ProtocolFormat.READPARAMSPIC);
 		assertEquals(20, sel("GainSineComboBox"));
 	}
 
@@ -150,7 +151,7 @@ public class LaboratoryPageTest {
 	public void j07_writeEeprom() throws Exception {
 		// Write EEPROM sends what the last read or Write RAM left, not the form
 		select("GainSineComboBox", 44);
-		pressAndAwait("Write RAM", 0x42);
+		pressAndAwait("Write RAM", ProtocolFormat.READPARAMSPIC);
 		// the save gate: without a stored model nothing is written
 		List<String> sent = recordSent();
 		laterFx(() -> button("Write EEPROM").fire());
@@ -158,11 +159,11 @@ public class LaboratoryPageTest {
 		press(waitSaveDialog(), ButtonType.CANCEL);
 		press(waitDialog("Can't write"), ButtonType.OK);
 		assertEquals(List.of(), sent);
-		pressAndAwait("Read EEPROM", 0x42);
+		pressAndAwait("Read EEPROM", ProtocolFormat.READPARAMSPIC);
 		assertEquals(20, sel("GainSineComboBox"));
 		// saved as a model: written, frozen and read back
 		select("GainSineComboBox", 44);
-		pressAndAwait("Write RAM", 0x42);
+		pressAndAwait("Write RAM", ProtocolFormat.READPARAMSPIC);
 		runFx(() -> { page.protocolManager.currentData = null; });
 		laterFx(() -> button("Write EEPROM").fire());
 		press(waitDialog("Writing parameters on EEPROM"), ButtonType.OK);
@@ -170,12 +171,12 @@ public class LaboratoryPageTest {
 		fillSaveDialog(save, "lab-eeprom", "300000", "300100");
 		pressText(save, "Save");
 		press(waitDialog("Model successfully saved!"), ButtonType.OK);
-		waitUntil("the read back", () -> page.protocolManager.currentData != null && page.protocolManager.currentData[0] == 0x42);
+		waitUntil("the read back", () -> page.protocolManager.currentData != null && page.protocolManager.currentData[0] == ProtocolFormat.READPARAMSPIC);
 		// the id frozen is the saved model's
 		int id = DataBaseController.getInstance().getModelByName("lab-eeprom").getId();
 		assertTrue(sent.contains(String.format("25 %02x %02x", id & 0xFF, id >> 8)));
 		select("GainSineComboBox", 33);
-		pressAndAwait("Read EEPROM", 0x42);
+		pressAndAwait("Read EEPROM", ProtocolFormat.READPARAMSPIC);
 		assertEquals(44, sel("GainSineComboBox"));
 		// Cancel in the chooser that a held model opens: the same gate
 		sent.clear();
@@ -321,7 +322,7 @@ public class LaboratoryPageTest {
 		assertEquals(65536, (int) onFx(() -> fres.getItems().size()));
 		assertEquals(Integer.valueOf(4096), onFx(fres::getValue));
 		select("GainSineComboBox", 33);
-		pressAndAwait("Write RAM", 0x42);
+		pressAndAwait("Write RAM", ProtocolFormat.READPARAMSPIC);
 		assertEquals(4096.0, page.currentConfiguration.getfResolution(), 0);
 		assertEquals(33, sel("GainSineComboBox"));
 	}
