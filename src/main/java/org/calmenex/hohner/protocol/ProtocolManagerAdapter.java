@@ -30,7 +30,7 @@ public abstract class ProtocolManagerAdapter {
 
 		public abstract void refreshConfigView();
 
-		public abstract Configuration getConfigurationFromDataBase(int selectedRow);
+		public abstract Configuration getConfigurationFromDataBase(int configId);
 		
 		public abstract void showCommunicationErrorAlert();
 }

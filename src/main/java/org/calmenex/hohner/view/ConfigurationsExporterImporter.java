@@ -138,7 +138,7 @@ public class ConfigurationsExporterImporter extends DataExporterImporter<Configu
     @Override
 	protected void handleConflicts(
 			Map<Configuration, List<Configuration>> configurationsAndConflicts,
-			List<Configuration> toUpdate, List<Configuration> toInsert) {
+			List<Configuration> toUpdate, List<Configuration> toInsertWithDifferentName) {
 		int i = 1;
 		boolean fixedConflictResolutionStrategy = false;
 		ConflictResolutionStrategy strategy = ConflictResolutionStrategy.UNDEFINED;
@@ -211,7 +211,7 @@ public class ConfigurationsExporterImporter extends DataExporterImporter<Configu
 				break;
 				
 			case INSERT:
-				toInsert.add(conflicting);
+				toInsertWithDifferentName.add(conflicting);
 				break;
 			}					
 			

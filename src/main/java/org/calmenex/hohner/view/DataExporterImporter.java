@@ -86,7 +86,7 @@ public abstract class DataExporterImporter<T> {
 
 	protected abstract void handleConflicts(
 			Map<T, List<T>> configurationsAndConflicts,
-			List<T> toUpdate, List<T> toInsert);
+			List<T> toUpdate, List<T> toInsertWithDifferentName);
 
 	public void showImportDialog() {
 		FileChooser fileChooser = new FileChooser();

@@ -108,7 +108,7 @@ public class ModelsExporterImporter extends DataExporterImporter<ModelI> {
 
 	@Override
 	protected void handleConflicts(Map<ModelI, List<ModelI>> configurationsAndConflicts, List<ModelI> toUpdate,
-			List<ModelI> toInsert) {
+			List<ModelI> toInsertWithDifferentName) {
 		int i = 1;
 		// Each conflict list is expected to hold at least one model.
 		for (ModelI conflicting : new HashSet<>(configurationsAndConflicts.keySet())) {

@@ -112,7 +112,7 @@ public class ConfigurationsExporterImporter extends DataExporterImporter<Configu
 
 	@Override
 	protected void handleConflicts(Map<Configuration, List<Configuration>> configurationsAndConflicts,
-			List<Configuration> toUpdate, List<Configuration> toInsert) {
+			List<Configuration> toUpdate, List<Configuration> toInsertWithDifferentName) {
 		int i = 1;
 		boolean fixedConflictResolutionStrategy = false;
 		ConflictResolutionStrategy strategy = ConflictResolutionStrategy.UNDEFINED;
@@ -171,7 +171,7 @@ public class ConfigurationsExporterImporter extends DataExporterImporter<Configu
 		    case INSERT:
 		    	// The caller passes its renamed-insert list here, so this entry gets a suffix in
 		    	// updateDB.
-		    	toInsert.add(conflicting);
+		    	toInsertWithDifferentName.add(conflicting);
 		    	break;
 		    // SKIP and UNDEFINED leave the entity out of both lists, and the caller counts it as
 		    // skipped.
